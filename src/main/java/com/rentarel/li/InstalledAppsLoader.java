@@ -159,7 +159,7 @@ public final class InstalledAppsLoader extends AsyncTask<Void, Integer, Void> {
 						adapter.allItems.add(item);
 						//list is filtered,
 						//run the filter again to include the new item
-						adapter.filter.refresh();
+						adapter.filter.reapplyFilter();
 					}
 				}
 				adapter.notifyItemInserted(adapter.visibleItems.size() - 1);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -392,12 +393,15 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * The item leaves the list immediately and section starts are recomputed at once. Only the
-     * notification is deferred. position must be the current adapter position of the item.
+     * The item's row and stored copy are deleted, it leaves the list immediately and section
+     * starts are recomputed at once. Only the notification is deferred. position must be the
+     * current adapter position of the item.
      */
     public void removeMediaMessageAtIndex(final int position) {
         MediaMessagesDatabaseHelper db = new MediaMessagesDatabaseHelper(this.ctx);
-        db.getMediaFileByName(mediaMessagesList.get(position).mediaFileName);
+        Cursor cursor = db.getMediaFileByName(mediaMessagesList.get(position).mediaFileName);
+        db.DeleteMediaMessageFromDatabaseAndStorage(cursor);
+        cursor.close();
         this.mediaMessagesList.remove(position);
         calculateItemIndices(db.getDeletedMessageDates());
         db.close();
@@ -468,7 +472,7 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
          * Objects.equals is used because currentPath may still be null. Events for any other file
          * are ignored.
          */
-        com.rentarel.li.PlaybackListener playbackListener= new com.rentarel.li.PlaybackListener() {
+        exoPlayer.PlaybackListener playbackListener= new exoPlayer.PlaybackListener() {
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
                     if(Objects.equals(file.getAbsolutePath(), player.currentPath)) {

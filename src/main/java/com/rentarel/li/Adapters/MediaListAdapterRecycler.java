@@ -208,7 +208,7 @@ public class MediaListAdapterRecycler extends RecyclerView.Adapter<MediaListAdap
         public void reapplyFilter() {
             // lastConstraint is null before the first filtering pass, and TextUtils.isEmpty treats
             // null as empty.
-            performFiltering(lastConstraint);
+            publishResults(lastConstraint, performFiltering(lastConstraint));
         }
 
         @Override

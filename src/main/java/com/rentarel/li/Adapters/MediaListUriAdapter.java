@@ -74,9 +74,9 @@ public final class MediaListUriAdapter extends RecyclerView.Adapter<MediaListUri
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, MediaViewerActivity.class);
-                // The viewer receives the URI as a string under "uri", where the path-based
-                // adapters use "path".
-                intent.putExtra("uri", mediaUri.toString());
+                // The viewer receives the URI as a string under "path", like the path-based
+                // adapters.
+                intent.putExtra("path", mediaUri.toString());
                 mContext.startActivity(intent);
             }
         });

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.rentarel.li.Adapters.MediaListAdapterRecycler;
-import com.rentarel.li.LoadAppsTask;
+import com.rentarel.li.InstalledAppsLoader;
 import com.rentarel.li.MediaListAdapter;
 import com.rentarel.li.R;
 import com.rentarel.li.Utils.NotificationDatabaseHelper;
@@ -99,7 +99,7 @@ public final class AppSelectFragment extends Fragment {
       }
     });
     // start load task
-    loadTask = new LoadAppsTask(getContext(), recyclerView, view.findViewById(R.id.progress_bar),
+    loadTask = new InstalledAppsLoader(getContext(), recyclerView, view.findViewById(R.id.progress_bar),
         filterInput);
     loadTask.execute();
 
@@ -123,7 +123,7 @@ public final class AppSelectFragment extends Fragment {
   }
 
   //background task that loads the app list
-  private LoadAppsTask loadTask;
+  private InstalledAppsLoader loadTask;
 
   public interface SelectionListener {
     void onSelectionCountChanged(int count);

@@ -364,7 +364,7 @@ public final class MediaDownloadStatusFragment extends Fragment {
         }
         getView().findViewById(R.id.top_panel_view).setVisibility(View.GONE);
         String statusesPath = WhatsAppMediaFolderObserver.getWhatsappMediaFolder() + "/.Statuses";
-        String whatsupFolder = WhatsAppMediaFolderObserver.getWhatsupFolder();
+        String whatsupFolder = getWhatsupFolder();
         Log.e("abc", "=============a===========" + statusesPath);
         Log.e("abc", "=============a0===========" + whatsupFolder);
         WhatsAppUtils.isAndroid11OrAbouve(getActivity());
@@ -396,7 +396,7 @@ public final class MediaDownloadStatusFragment extends Fragment {
 
         if (z2) {
             myMediaListAdapter = new MediaListStatusAdapter(getContext(), statusesFilesArrayList);
-            myMediaListAdapter.MediaListCallback = new MediaListStatusAdapter.DeleteCallback() {
+            myMediaListAdapter.MediaListCallback = new MediaListStatusAdapter.StatusDeleteListener() {
                 @Override
                 public final void onDeleted() {
                     updatePlaceholderVisibility();
@@ -427,9 +427,9 @@ public final class MediaDownloadStatusFragment extends Fragment {
         }
         if (z) {
             downloadedAdapter = new MediaListAdapter(getContext(), recentOrAllFilesInDirectory);
-            downloadedAdapter.deleteListener = new MediaListAdapter.ChangeListener() {
+            downloadedAdapter.deleteListener = new MediaListAdapter.DeleteListener() {
                 @Override
-                public void onAdapterChanged() {
+                public void onDeleted() {
                     updatePlaceholderVisibility();
                 }
             };

@@ -134,7 +134,7 @@ public final class MediaMessageTimelineFragment extends Fragment implements Audi
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        hasOptionsMenu();
+        setHasOptionsMenu(true);
 
         // Also kept in a field, because the permission callbacks and updatePlaceholderVisibility
         // look up views on it later.

@@ -59,7 +59,7 @@ public final class TextMessageFragment extends Fragment
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        hasOptionsMenu();
+        setHasOptionsMenu(true);
 
         // The package is read once per view creation. A later change to MainActivity.currentApp is
         // not seen until the view is created again.
@@ -123,7 +123,7 @@ public final class TextMessageFragment extends Fragment
         // only a size mismatch with the database triggers a reload.
         if (adapter == null ||
                 (this.currentAppPackage.equals("com.whatsapp")
-                        && (adapter.items.size() != textMessagesDatabaseHelper.getChats().size()))) {
+                        && (adapter.items.size() != textMessagesDatabaseHelper.getChatTableNames().size()))) {
             reloadMessages();
         } else {
             // Packages other than "com.whatsapp" compare against the row count of their own
@@ -185,7 +185,7 @@ public final class TextMessageFragment extends Fragment
         // notification table.
         if (Arrays.asList(WhatsAppUtils.WHATSAPP_PACKAGES).contains(this.currentAppPackage)) {
             TextMessageDatabaseHelper databaseHelper = new TextMessageDatabaseHelper(getContext());
-            this.adapter = new RecyclerViewAdapterWithFilter(getContext(), this.currentAppPackage, databaseHelper.getChatMessages());
+            this.adapter = new RecyclerViewAdapterWithFilter(getContext(), this.currentAppPackage, databaseHelper.getLastMessagesForAuthors());
             databaseHelper.close();
         } else {
             NotificationDatabaseHelper databaseHelper = new NotificationDatabaseHelper(getContext());
