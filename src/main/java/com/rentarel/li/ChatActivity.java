@@ -47,8 +47,9 @@ public class ChatActivity extends AppCompatActivity {
         currentChatName = getIntent().getExtras() != null ? getIntent().getExtras().getString("chatName", null) : null ;
 
         if(currentChatName == null){
-            // finish() only schedules closing; the rest of onCreate still runs.
+            // finish() only schedules closing, so onCreate returns here.
             finish();
+            return;
         }
 
         setTitle(currentChatName);

@@ -149,8 +149,8 @@ public final class InstalledAppsLoader extends AsyncTask<Void, Integer, Void> {
 			public void run() {
 				MediaListAdapterRecycler adapter = (MediaListAdapterRecycler) recyclerRef.get().getAdapter();
 				if (item.title != null) {
-					// Equal sizes mean no filter is active.
-					if (adapter.visibleItems.size() == adapter.allItems.size()) {
+					// An empty search box means no filter is active.
+					if (editTextRef.get().getText().length() == 0) {
 						//list is not filtered, show the item directly
 						adapter.allItems.add(item);
 						adapter.visibleItems.add(item);

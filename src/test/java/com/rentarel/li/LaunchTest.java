@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.material.tabs.TabLayout;
 import com.rentarel.li.Utils.NotificationDatabaseHelper;
 
@@ -39,5 +41,17 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((TabLayout) activity.findViewById(R.id.tabs)).getTabCount());
         assertEquals(activity.getString(R.string.notification_history), activity.getTitle());
+    }
+
+    @Test
+    public void extrasOpenThatAppOnThatTab() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("start_app", "com.whatsapp").putExtra("start_fragment", 2);
+        MainActivity activity = MonitoredAppsTest.launch(intent, "com.example.notes", "com.whatsapp").get();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.container)).getCurrentItem());
+        assertEquals(activity.getString(R.string.download_status), activity.getTitle());
+        assertEquals("com.whatsapp", PreferenceManager.getDefaultSharedPreferences(activity).getString("last_session_app", null));
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        assertEquals(activity.getString(R.string.deleted_media), activity.getTitle());
     }
 }

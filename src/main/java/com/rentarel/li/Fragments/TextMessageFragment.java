@@ -255,6 +255,9 @@ public final class TextMessageFragment extends Fragment
 
     @Override
     public final void onItemLongClick(int position) {
+        if (this.actionMode == null) {
+            this.actionMode = getActivity().startActionMode(this.actionModeCallback);
+        }
         toggleItemSelection(position);
     }
 
