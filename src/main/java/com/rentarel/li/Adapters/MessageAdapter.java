@@ -14,6 +14,7 @@ import com.rentarel.li.NotificationMessage;
 import com.rentarel.li.R;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * One row per message of a chat; a deleted message gets its own background.
@@ -35,7 +36,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Me
     @Override
     public void onBindViewHolder(MessageViewHolder holder, int position) {
         NotificationMessage message = messages.get(position);
-        holder.bind(message.author, message.content, message.date == null ? "" : DateFormat.format("dd/MM/yyyy HH:mm", message.date));
+        holder.bind(message.author, message.content, message.date);
         holder.itemView.setBackgroundColor(message.deleted ? ContextCompat.getColor(context, R.color.colorDeletedMessage) : 0);
     }
 
@@ -57,10 +58,11 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Me
             time = view.findViewById(R.id.tv_timestamp);
         }
 
-        void bind(CharSequence author, CharSequence text, CharSequence time) {
+        // A null time leaves the time empty.
+        void bind(CharSequence author, CharSequence text, Date time) {
             this.author.setText(author);
             this.text.setText(text);
-            this.time.setText(time);
+            this.time.setText(time == null ? "" : DateFormat.format("dd/MM/yyyy HH:mm", time));
         }
     }
 }

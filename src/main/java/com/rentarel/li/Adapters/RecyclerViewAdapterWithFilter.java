@@ -1,7 +1,6 @@
 package com.rentarel.li.Adapters;
 
 import android.content.Context;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,11 +81,11 @@ public final class RecyclerViewAdapterWithFilter extends RecyclerView.Adapter<Me
     public void onBindViewHolder(final MessageAdapter.MessageViewHolder holder, int position) {
         if (isWhatsApp()) {
             NotificationMessage message = filteredWhatsAppItems.get(position);
-            holder.bind(message.author, message.content, message.date == null ? "" : DateFormat.format("dd/MM/yyyy HH:mm", message.date));
+            holder.bind(message.author, message.content, message.date);
         } else {
             MediaMessageEntry entry = filteredItems.get(position);
             String title = entry.mimeType == null ? entry.name : entry.name + " (" + entry.mimeType + ")";
-            holder.bind(title, entry.description, DateFormat.format("dd/MM/yyyy HH:mm", entry.timestamp));
+            holder.bind(title, entry.description, entry.timestamp);
         }
         holder.itemView.setBackgroundColor(selectedPositions.contains(position) ? ContextCompat.getColor(context, R.color.colorSelected) : 0);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
