@@ -18,8 +18,8 @@ import com.rentarel.li.Fragments.TutorialScreenshotsFragment;
 import com.rentarel.li.Utils.NotificationDatabaseHelper;
 
 /**
- * Pages through the tutorial. Finishing stays off while no app is monitored; it writes first_run
- * false and closes, so MainActivity shows the tabs.
+ * Pages through the tutorial. Finishing and Back stay off while no app is monitored; finishing
+ * writes first_run false and closes, so MainActivity shows the tabs.
  */
 public class TutorialActivity extends AppCompatActivity implements AppSelectFragment.SelectionListener {
     private final Fragment[] pages = {new DisclaimerFragment(), new TutorialScreenshotsFragment(),
@@ -61,6 +61,13 @@ public class TutorialActivity extends AppCompatActivity implements AppSelectFrag
         NotificationDatabaseHelper db = new NotificationDatabaseHelper(this);
         onSelectionCountChanged(db.getApplicableTables().size());
         db.close();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (finishButton.isEnabled()) {
+            super.onBackPressed();
+        }
     }
 
     @Override

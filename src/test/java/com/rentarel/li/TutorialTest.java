@@ -60,6 +60,8 @@ public class TutorialTest {
         TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, started).setup().get();
         View finish = tutorial.findViewById(R.id.button_finish);
         assertFalse(finish.isEnabled());
+        tutorial.onBackPressed();
+        assertFalse(tutorial.isFinishing());
         for (int i = 0; i < 3; i++) {
             tutorial.findViewById(R.id.button_next).performClick();
         }
@@ -73,6 +75,9 @@ public class TutorialTest {
         idle();
         assertEquals(3, ((TabLayout) main.get().findViewById(R.id.tabs)).getTabCount());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(tutorial).getBoolean("first_run", true));
+        TutorialActivity again = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
     }
 
     @Test
