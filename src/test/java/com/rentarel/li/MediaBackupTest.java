@@ -1,6 +1,8 @@
 package com.rentarel.li;
 
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.Manifest.permission.READ_MEDIA_AUDIO;
+import static android.Manifest.permission.READ_MEDIA_IMAGES;
+import static android.Manifest.permission.READ_MEDIA_VIDEO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -68,7 +70,7 @@ public class MediaBackupTest {
     // made first, else two first events may both create its table.
     private NotificationListener startListener(String media) {
         new MediaMessagesDatabaseHelper(context).close();
-        shadowOf(context).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(context).grantPermissions(READ_MEDIA_IMAGES, READ_MEDIA_VIDEO, READ_MEDIA_AUDIO);
         for (String folder : WhatsAppUtils.WA_FOLDERS) {
             new File(media, folder).mkdirs();
         }

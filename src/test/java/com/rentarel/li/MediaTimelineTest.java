@@ -29,6 +29,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -122,6 +123,13 @@ public class MediaTimelineTest {
                     : row.findViewById(R.id.seek_bar) != null ? ":audio " : ":doc ");
         }
         assertEquals("v.opus:audio i.jpg:thumb m.mp4:thumb a.mp3:audio d.pdf:doc g.mp4:thumb s.webp:thumb ", kinds);
+        String overlays = "";
+        for (int i : new int[]{1, 2, 5, 6}) {
+            ImageView overlay = list.getChildAt(i).findViewById(R.id.icon_play);
+            overlays += overlay.getVisibility() == View.VISIBLE && overlay.getDrawable() != null ? context.getResources()
+                    .getResourceEntryName(shadowOf(overlay.getDrawable()).getCreatedFromResId()) + " " : "none ";
+        }
+        assertEquals("none ic_play_grey ic_gif none ", overlays);
 
         list.getChildAt(6).findViewById(R.id.image).performClick();
         Intent viewer = shadowOf(controller.get()).getNextStartedActivity();
