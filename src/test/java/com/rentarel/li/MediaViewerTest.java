@@ -89,11 +89,16 @@ public class MediaViewerTest {
         touch(photo, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100);
         touch(photo, MotionEvent.ACTION_MOVE, 100, 100, 600, 100);
         touch(photo, MotionEvent.ACTION_MOVE, 100, 100, 900, 100);
+        touch(photo, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 900, 100);
+        touch(photo, MotionEvent.ACTION_UP, 100, 100);
         assertTrue(photo.getScaleX() > 1);
+        assertEquals(View.VISIBLE, bar.getVisibility());
 
         viewer.findViewById(R.id.bttn_download).performClick();
         assertEquals("picture", read(new File(saved, "pic.jpg")));
         assertEquals(viewer.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+        open(new File(saved, "pic.jpg").getPath()).findViewById(R.id.bttn_download).performClick();
+        assertEquals("picture", read(new File(saved, "pic.jpg")));
 
         viewer.findViewById(R.id.bttn_share).performClick();
         Intent chooser = shadowOf(viewer).getNextStartedActivity();

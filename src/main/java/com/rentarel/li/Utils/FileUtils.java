@@ -28,11 +28,14 @@ public final class FileUtils {
     }
 
     /**
-     * Copies src over dest, creating dest's folder. Returns false when the copy failed.
+     * Copies src over dest, creating dest's folder; a file copied onto itself stays as it is.
+     * Returns false when the copy failed.
      */
     public static boolean CopyFile(File src, File dest) {
         try (InputStream in = new FileInputStream(src)) {
-            copy(in, dest);
+            if (!src.getCanonicalFile().equals(dest.getCanonicalFile())) {
+                copy(in, dest);
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();

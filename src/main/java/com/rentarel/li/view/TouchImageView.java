@@ -9,11 +9,12 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * An image view the user can pinch to zoom, from 1x to 5x. Touches that are not part of a pinch
- * go to the view as usual, so taps still reach its click listener.
+ * go to the view as usual, so taps still reach its click listener; a pinch is never a tap.
  */
 public class TouchImageView extends AppCompatImageView {
     private final ScaleGestureDetector scaleDetector;
     private float scale = 1f;
+    private boolean pinching;
 
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,9 +32,17 @@ public class TouchImageView extends AppCompatImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
-        if (scaleDetector.isInProgress() || event.getPointerCount() > 1) {
-            return true;
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            pinching = false;
         }
-        return super.onTouchEvent(event);
+        if (!pinching && (scaleDetector.isInProgress() || event.getPointerCount() > 1)) {
+            // The rest of the gesture is a pinch: the press its first finger began is cancelled.
+            pinching = true;
+            MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
+        }
+        return pinching || super.onTouchEvent(event);
     }
 }
