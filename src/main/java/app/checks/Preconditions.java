@@ -46,7 +46,8 @@ public class Preconditions {
 
    public static void checkParameterNotNull(Object value, String paramName) {
       if (value == null) {
-         StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+         // The first frame left once this class's frames are removed is the caller's.
+         StackTraceElement caller = sanitizeStackTrace(new Throwable()).getStackTrace()[0];
          String className = caller.getClassName();
          String methodName = caller.getMethodName();
          throw sanitizeStackTrace(new IllegalArgumentException("Parameter specified as non-null is null: method " + className

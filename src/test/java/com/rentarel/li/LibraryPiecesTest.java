@@ -65,7 +65,7 @@ public class LibraryPiecesTest {
             fail();
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Parameter specified as non-null is null: method "));
-            assertTrue(e.getMessage().endsWith(", parameter uri"));
+            assertTrue(e.getMessage(), e.getMessage().endsWith(getClass().getName() + ".preconditionsThrowFromTheCaller, parameter uri"));
             assertEquals(getClass().getName(), e.getStackTrace()[0].getClassName());
         }
         Preconditions.checkNotNull("", "name");

@@ -111,6 +111,8 @@ public class MessagesTabTest {
     @Test
     public void chatsShowTheirLastMessageNewestFirstAndTapOpensTheChat() {
         storeChats();
+        // A chat table without rows is left out of the list.
+        new TextMessageDatabaseHelper(ctx).sqliteObj.execSQL("create table chat_Empty (_id integer primary key, author text not null, content text not null, received_at text not null, deleted integer not null)");
         MainActivity activity = start("com.whatsapp");
         RecyclerView list = tab(activity).findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("Alice: Bye", "Bob: Lunch?", "Carol @ Team: See you"), rows(list));

@@ -103,6 +103,8 @@ public class NotificationListenerTest {
 
     @Test
     public void deletedNoticeAlertsFlagsTheMessageAndOpensTheChat() throws Exception {
+        // Nothing of Eve's chat is stored: no alert and no row.
+        whatsApp("Eve", "This message was deleted");
         whatsApp("Bob", "hi there");
         Thread.sleep(5);
         whatsApp("Bob", "see you");
@@ -119,6 +121,7 @@ public class NotificationListenerTest {
         TextMessageDatabaseHelper db = new TextMessageDatabaseHelper(context);
         assertEquals("Bob: hi there|Bob: see you", texts(db.getMessages("Bob")));
         assertEquals("Bob: see you", texts(db.getDeletedMessages("Bob")));
+        assertEquals(1, db.getChatTableNames().size());
 
         // Android refuses a PendingIntent without a mutability flag from target SDK 31 on;
         // Robolectric's getActivity does not check it.
@@ -166,7 +169,9 @@ public class NotificationListenerTest {
     public void newTextLinesBeyondTheStoredOnesAreAdded() {
         whatsApp("Carl", "2 new messages", "one", "two");
         whatsApp("Carl", "3 new messages", "one", "two", "three");
-        assertEquals("Carl: one|Carl: two|Carl: three",
+        // The lines shown have moved on by one.
+        whatsApp("Carl", "4 new messages", "two", "three", "four");
+        assertEquals("Carl: one|Carl: two|Carl: three|Carl: four",
                 texts(new TextMessageDatabaseHelper(context).getMessages("Carl")));
     }
 

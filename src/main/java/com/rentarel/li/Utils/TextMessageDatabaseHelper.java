@@ -151,6 +151,7 @@ public final class TextMessageDatabaseHelper extends SQLiteOpenHelper {
                 cursor.close();
                 return tmpMess;
             }
+            cursor.close();
         }
         return null;
     }
@@ -273,6 +274,10 @@ public final class TextMessageDatabaseHelper extends SQLiteOpenHelper {
             boolean inserted = false;
 
             NotificationMessage tmpMessage = getLastNotificationMessageByAuthor(author);
+            // A chat table without rows has no last message to list.
+            if (tmpMessage == null) {
+                continue;
+            }
 
             int j = 0;
             while (!inserted && j < messages.size()) {
@@ -293,8 +298,8 @@ public final class TextMessageDatabaseHelper extends SQLiteOpenHelper {
         return messages;
     }
 
-    // Compares the new messages one by one with the same number of last saved ones and stores those
-    // that differ, then stores every new message beyond that count.
+    // Compares the new messages one by one with the last saved ones they line up with and stores
+    // those that differ, then stores every new message beyond them.
     private void insertMissingMessages(String author, ArrayList<NotificationMessage> messages) {
         // This must run before getMessages, which queries the table. _id is an integer primary
         // key, so SQLite assigns it when inserts leave it out.
@@ -308,6 +313,19 @@ public final class TextMessageDatabaseHelper extends SQLiteOpenHelper {
         // Takes the smaller of the two counts, so neither list is indexed past its end.
         int overlap = savedMessages.size() < messages.size() ? savedMessages.size() : messages.size();
         int offset = savedMessages.size() - overlap;
+        // When the new batch has moved on, its first messages match a later run of saved ones:
+        // compare from the first shift at which all of them match, else position by position.
+        for (int shift = 0; shift < overlap; shift++) {
+            int k = 0;
+            while (k < overlap - shift && Objects.equals(messages.get(k).content, savedMessages.get(offset + shift + k).content)) {
+                k++;
+            }
+            if (k == overlap - shift) {
+                overlap -= shift;
+                offset += shift;
+                break;
+            }
+        }
 
         int j = 0;
         while (j < overlap) {
