@@ -86,7 +86,12 @@ public class MediaTimelineTest {
     @Test
     public void tabShowsDeletedMediaUnderItsDayHeader() throws Exception {
         deleted("IMG-1.jpg", 2, 5, 10);
+        // A newer row whose copy is gone leaves the list and the table.
+        deleted("IMG-2.jpg", 2, 5, 11);
+        copy("IMG-2.jpg", 2).delete();
         openTab();
+        assertEquals(1, list.getChildCount());
+        assertEquals(1, rows());
         assertEquals("IMG-1.jpg", name(0));
         assertEquals(((TimeLineRecyclerView) list).f12129M.sectionHeight, list.getChildAt(0).getTop());
         assertEquals("5 March", ((AudioMessageAdapter) list.getAdapter()).mo0g(0).title);
@@ -164,6 +169,12 @@ public class MediaTimelineTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("content://com.rentarel.li/files/Documents/d.pdf", open.getDataString());
         assertEquals("application/pdf", open.getType());
+
+        // A newly deleted file reloads the list on return, which frees the old rows' players.
+        deleted("n.jpg", 2, 6, 1);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
     }
 
     @Test

@@ -212,8 +212,10 @@ public class StatusesTabTest {
         assertEquals(activity.getString(R.string.whatsapp_folder_permissions), ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Docs.TREE)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
         assertEquals(Docs.TREE, context.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        // The listing needs write access too after a restart.
+        assertTrue(context.getContentResolver().getPersistedUriPermissions().get(0).isWritePermission());
         resume();
         assertEquals(View.GONE, shown(R.id.top_panel_view));
         assertEquals(View.VISIBLE, shown(R.id.placeholder_text_available));

@@ -47,7 +47,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.TimeZone;
 
 import xyz.sangcomz.stickytimelineview.StickyTimelineItemDecoration;
 import xyz.sangcomz.stickytimelineview.p177a.getItemLabel;
@@ -105,10 +104,18 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
         // The path is files dir, then the folder name with its "WhatsApp " prefix removed, then
         // the file name. For example, "WhatsApp Audio" becomes "Audio".
         String filePath = WhatsAppUtils.getFilesDirPath(this.ctx) + File.separator + WhatsAppUtils.get_WA_folders(mediaMessagesList.get(holder.getAdapterPosition()).mediaFileType).replace("WhatsApp ", "") + File.separator + mediaMessagesList.get(holder.getAdapterPosition()).mediaFileName;
-        // A row whose file is gone is dropped from the list during binding, and nothing is drawn
-        // for it.
+        // A row whose file is gone is dropped from the list once the layout pass is over, and
+        // nothing is drawn for it.
         if (!new File(filePath).exists()) {
-            removeMediaMessageAtIndex(holder.getAdapterPosition());
+            final MediaMessagesDatabaseFormat gone = mediaMessagesList.get(holder.getAdapterPosition());
+            new Handler().post(new Runnable() {
+                public final void run() {
+                    int index = mediaMessagesList.indexOf(gone);
+                    if (index >= 0) {
+                        removeMediaMessageAtIndex(index);
+                    }
+                }
+            });
             return;
         }
         switch (holder.getItemViewType()) {
@@ -137,8 +144,7 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
                             messageHolder.playIcon.setImageDrawable(ContextCompat.getDrawable(this.ctx, R.drawable.ic_gif));
                             break;
                     }
-                    // Follows the system 12/24-hour setting. Unlike the audio and document rows,
-                    // no UTC zone is set here, so the time is formatted in the device's zone.
+                    // Follows the system 12/24-hour setting and, as every row, the device's zone.
                     SimpleDateFormat timeFormat = DateFormat.is24HourFormat(this.ctx) ? new SimpleDateFormat("H:mm", Locale.getDefault()) : new SimpleDateFormat("h:mm a", Locale.getDefault());
                     messageHolder.timestampText.setText(DateTimeUtils.formatTime(media.messageDate, timeFormat));
                 } else {
@@ -160,8 +166,6 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
 
                 viewHolder.name.setText(audioMedia.mediaFileName);
                 SimpleDateFormat time = DateFormat.is24HourFormat(this.ctx) ? new SimpleDateFormat("H:mm", Locale.getDefault()) : new SimpleDateFormat("h:mm a", Locale.getDefault());
-                // Formats in UTC, not the device zone.
-                time.setTimeZone(TimeZone.getTimeZone("UTC"));
                 viewHolder.date.setText(DateTimeUtils.formatTime(audioMedia.messageDate, time));
 
                 // The pause icon shows only when the shared player is playing this exact path.
@@ -185,9 +189,15 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
                     //do nothing
 
                 }
-                // This holder gets its own player per bind. prepare() blocks the calling thread,
-                // and a successful prepare overrides the metadata duration.
-                final MediaPlayer mediaPlayer = new MediaPlayer();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // This holder gets its own player per bind, released when the holder is recycled.
+                // prepare() blocks the calling thread, and a successful prepare overrides the
+                // metadata duration.
+                final MediaPlayer mediaPlayer = viewHolder.mediaPlayer = new MediaPlayer();
 
                 try {
                     mediaPlayer.setDataSource(filePath);
@@ -225,7 +235,7 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
                     }
                 });
 
-                final Handler handler = new Handler();
+                final Handler handler = viewHolder.handler = new Handler();
                 final Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -298,7 +308,6 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
                         fileHolder.extensionText.setVisibility(View.GONE);
                     }
                     SimpleDateFormat timeFormat2 = DateFormat.is24HourFormat(this.ctx) ? new SimpleDateFormat("H:mm", Locale.getDefault()) : new SimpleDateFormat("h:mm a", Locale.getDefault());
-                    timeFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
                     fileHolder.dateText.setText(DateTimeUtils.formatTime(file2.messageDate, timeFormat2));
                 } else {
                     fileHolder.dateText.setText("NOT FOUND");
@@ -335,6 +344,16 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
                 return;
 
             default:
+        }
+    }
+
+    // Stops and frees an audio row's player and its progress loop when the row leaves the screen.
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        if (holder instanceof AudioFileViewHolder2 && ((AudioFileViewHolder2) holder).mediaPlayer != null) {
+            ((AudioFileViewHolder2) holder).handler.removeCallbacksAndMessages(null);
+            ((AudioFileViewHolder2) holder).mediaPlayer.release();
+            ((AudioFileViewHolder2) holder).mediaPlayer = null;
         }
     }
 
@@ -468,6 +487,7 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
         AppCompatSeekBar seekBar;
 
         Handler handler;
+        MediaPlayer mediaPlayer;
         /**
          * Objects.equals is used because currentPath may still be null. Events for any other file
          * are ignored.

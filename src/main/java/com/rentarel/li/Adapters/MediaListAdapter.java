@@ -83,10 +83,9 @@ public final class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapte
                         // The dialog has a single entry, so 0 is the only index and means delete.
                         if (which == 0) {
                             File file = new File(MediaListAdapter.this.paths.get(holder.getAdapterPosition()));
-                            // The path is rescanned only when a delete was attempted. Otherwise a
+                            // The path is rescanned only when the delete succeeded. Otherwise a
                             // toast is shown.
-                            if(file.exists() && file.canWrite()){
-                                file.delete();
+                            if(file.exists() && file.canWrite() && file.delete()){
                                 MediaScannerConnection.scanFile(MediaListAdapter.this.context, new String[]{file.getAbsolutePath()}, (String[])null, (MediaScannerConnection.OnScanCompletedListener)null);
                                 MediaListAdapter.this.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
                             } else {

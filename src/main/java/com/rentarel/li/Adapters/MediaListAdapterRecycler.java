@@ -128,6 +128,9 @@ public class MediaListAdapterRecycler extends RecyclerView.Adapter<MediaListAdap
             @Override
             public void onClick(View view) {
                 int pos = holder.getAdapterPosition();
+                // A row on its way out of a refreshed list has no position any more.
+                if (pos == RecyclerView.NO_POSITION)
+                    return;
                 com.rentarel.li.MediaListAdapter item = visibleItems.get(pos);
                 if (selectionListener != null) {
 

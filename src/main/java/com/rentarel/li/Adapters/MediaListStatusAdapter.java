@@ -68,7 +68,9 @@ public final class MediaListStatusAdapter extends RecyclerView.Adapter<MediaList
             public final void onClick(View view) {
                 Intent intent = new Intent(MediaListStatusAdapter.this.context, MediaViewerActivity.class);
                 // Looks up the current adapter position at click time, because n goes stale after
-                // earlier rows are removed.
+                // earlier rows are removed. A row on its way out has none.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 String path = MediaListStatusAdapter.this.mediaFilePaths.get(holder.getAdapterPosition());
                 intent.putExtra("path", path);
                 MediaListStatusAdapter.this.context.startActivity(intent);
@@ -82,9 +84,8 @@ public final class MediaListStatusAdapter extends RecyclerView.Adapter<MediaList
                         if (which == 0) {
                             File file = new File((String) MediaListStatusAdapter.this.mediaFilePaths.get(holder.getAdapterPosition()));
                             // The delete is attempted only for a file that exists and is writable.
-                            // Otherwise a toast is shown.
-                            if(file.exists() && file.canWrite()){
-                                file.delete();
+                            // Otherwise, or when it fails, a toast is shown.
+                            if(file.exists() && file.canWrite() && file.delete()){
                                 MediaScannerConnection.scanFile(MediaListStatusAdapter.this.context, new String[]{file.getAbsolutePath()}, (String[])null, (MediaScannerConnection.OnScanCompletedListener)null);
                                 MediaListStatusAdapter.this.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
                             } else {

@@ -234,14 +234,14 @@ public final class MediaDownloadStatusFragment extends Fragment {
                     DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                     DocumentsContract.Document.MIME_TYPE_DIR
             }, null, null, null);
-            // When no display name matches, childUri keeps the last row's URI. It is null only for
-            // an empty folder or when the query throws, for example on a null cursor.
+            // childUri stays null when no display name matches or when the query throws, for
+            // example on a null cursor.
             while (cursor.moveToNext()) {
                 String childId = cursor.getString(cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
                 String displayName = cursor.getString(cursor.getColumnIndexOrThrow(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
-                childUri = DocumentsContract.buildDocumentUriUsingTree(parentUri, childId);
                 if (displayName.equals(childName)) {
                     // Found the child with the specified name
+                    childUri = DocumentsContract.buildDocumentUriUsingTree(parentUri, childId);
                     break;
                 }
             }
@@ -543,9 +543,9 @@ public final class MediaDownloadStatusFragment extends Fragment {
         } else if (i2 == -1 && intent != null) {
             Uri data = intent.getData();
             Log.d("TAG", "onActivityResult: " + data.getPath());
-            // Only the read grant bit (1) of the returned flags is kept, so the persisted
-            // permission covers reading.
-            int flags = intent.getFlags() & 1;
+            // The read and write grant bits (1 and 2) of the returned flags are kept, so the
+            // persisted permission covers both, as getFromSdcard needs.
+            int flags = intent.getFlags() & 3;
             if (Build.VERSION.SDK_INT >= 19) {
                 // Persisting the grant lets the stored tree URI stay usable after the process
                 // restarts.
