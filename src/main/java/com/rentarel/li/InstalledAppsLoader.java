@@ -65,7 +65,7 @@ public final class InstalledAppsLoader extends AsyncTask<Void, Integer, Void> {
 				ApplicationInfo info = manager.getApplicationInfo(packageName, 0);
 				MediaListAdapter adapter = new MediaListAdapter();
 				adapter.title = packageName;
-				adapter.path = (String) info.loadLabel(manager);
+				adapter.path = info.loadLabel(manager).toString();
 				adapter.icon = info.loadIcon(manager);
 
 				addAppItem(adapter);
@@ -89,7 +89,7 @@ public final class InstalledAppsLoader extends AsyncTask<Void, Integer, Void> {
 					ApplicationInfo info = manager.getApplicationInfo(pkg, 0);
 					MediaListAdapter item = new MediaListAdapter();
 					item.title = pkg;
-					item.path = (String) info.loadLabel(manager);
+					item.path = info.loadLabel(manager).toString();
 					item.icon = info.loadIcon(manager);
 
 					addAppItem(item);
@@ -109,7 +109,7 @@ public final class InstalledAppsLoader extends AsyncTask<Void, Integer, Void> {
 					if (launchIntent != null) {
 						MediaListAdapter item = new MediaListAdapter();
 						item.title = app.packageName;
-						item.path = (String) manager.getApplicationLabel(app);
+						item.path = manager.getApplicationLabel(app).toString();
 						item.icon = app.loadIcon(manager);
 
 						addAppItem(item);
@@ -124,6 +124,10 @@ public final class InstalledAppsLoader extends AsyncTask<Void, Integer, Void> {
 
 	@Override
 	protected void onProgressUpdate(Integer[] values) {
+		// Once the screen is gone, its weakly held views may be too.
+		if (progressBarRef.get() == null) {
+			return;
+		}
 		// The first progress update switches the bar from indeterminate to determinate.
 		if (progressBarRef.get().isIndeterminate()) {
 			progressBarRef.get().setIndeterminate(false);
@@ -143,18 +147,22 @@ public final class InstalledAppsLoader extends AsyncTask<Void, Integer, Void> {
 
 	private void addAppItem(final MediaListAdapter item) {
 		// Adapter lists are only touched on the UI thread through post, and items arrive in post
-		// order.
-		recyclerRef.get().post(new Runnable() {
+		// order. Once the list is gone, there is nowhere to add the item.
+		final RecyclerView recycler = recyclerRef.get();
+		if (recycler == null) {
+			return;
+		}
+		recycler.post(new Runnable() {
 			@Override
 			public void run() {
-				MediaListAdapterRecycler adapter = (MediaListAdapterRecycler) recyclerRef.get().getAdapter();
+				MediaListAdapterRecycler adapter = (MediaListAdapterRecycler) recycler.getAdapter();
 				if (item.title != null) {
 					// An empty search box means no filter is active.
 					if (editTextRef.get().getText().length() == 0) {
 						//list is not filtered, show the item directly
 						adapter.allItems.add(item);
 						adapter.visibleItems.add(item);
-						adapter.notifyItemInserted(adapter.allItems.size());
+						adapter.notifyItemInserted(adapter.visibleItems.size() - 1);
 					} else {
 						adapter.allItems.add(item);
 						//list is filtered,
@@ -162,13 +170,15 @@ public final class InstalledAppsLoader extends AsyncTask<Void, Integer, Void> {
 						adapter.filter.reapplyFilter();
 					}
 				}
-				adapter.notifyItemInserted(adapter.visibleItems.size() - 1);
 			}
 		});
 	}
 
 	@Override
 	protected void onPostExecute(Void unused) {
+		if (progressBarRef.get() == null) {
+			return;
+		}
 		progressBarRef.get().setVisibility(View.GONE);
 		if (editTextRef != null) {
 			editTextRef.get().setHint(R.string.search);

@@ -497,7 +497,7 @@ public class MainActivity extends AppCompatActivity
 						    String packageName = applicableApps.get(i);
 						    ApplicationInfo info = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 						    Drawable icon = info.loadIcon(pm);
-						    String label = (String) pm.getApplicationLabel(info);
+						    String label = pm.getApplicationLabel(info).toString();
 						    subMenu.add(R.id.monitored_apps, Menu.NONE, i + 1, label)
 								    .setIcon(icon)
 								    .setCheckable(true)

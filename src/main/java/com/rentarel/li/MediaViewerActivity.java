@@ -134,8 +134,9 @@ public class MediaViewerActivity extends AppCompatActivity implements View.OnCli
         }
     }
     /**
-     * Restores the saved window and play-when-ready state before preparing. The path is tried
-     * first as a local file and otherwise used as a URI as it stands, such as a content URI.
+     * Restores the saved window, position and play-when-ready state before preparing, which keeps
+     * that position. The path is tried first as a local file and otherwise used as a URI as it
+     * stands, such as a content URI.
      */
     private void initializePlayer() {
         player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this))
@@ -148,10 +149,10 @@ public class MediaViewerActivity extends AppCompatActivity implements View.OnCli
         File src=new File(Uri.parse(path).getPath());
         if(src.exists()){
             MediaSource mediaSource = buildMediaSource(Uri.fromFile(src));
-            player.prepare(mediaSource, true, false);
+            player.prepare(mediaSource, false, false);
         }else{
             MediaSource mediaSource = buildMediaSource(Uri.parse(path));
-            player.prepare(mediaSource, true, false);
+            player.prepare(mediaSource, false, false);
         }
 
     }
@@ -184,10 +185,13 @@ public class MediaViewerActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Keeps the current period index so the next initializePlayer seeks back to the same window.
+     * Keeps the current period index, position and play state so the next initializePlayer goes
+     * on from there.
      */
     private void releasePlayer() {
         if (player != null) {
+            playbackPosition = player.getCurrentPosition();
+            playWhenReady = player.getPlayWhenReady();
             currentWindow = player.getCurrentPeriodIndex();
             player.release();
 

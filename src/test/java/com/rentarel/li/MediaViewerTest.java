@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -113,13 +114,22 @@ public class MediaViewerTest {
     public void videoStatusPlaysAndDownloadsFromItsContentUriAndNoExtrasCloses() throws IOException {
         Uri status = doc("clip.mp4");
         shadowOf(context.getContentResolver()).registerInputStream(status, new ByteArrayInputStream("video".getBytes()));
-        MediaViewerActivity viewer = open(status.toString());
+        ActivityController<MediaViewerActivity> controller = Robolectric.buildActivity(MediaViewerActivity.class,
+                new Intent(context, MediaViewerActivity.class).putExtra("path", status.toString())).setup();
+        MediaViewerActivity viewer = controller.get();
         assertEquals(1, ((ViewSwitcher) viewer.findViewById(R.id.viewSwitcher)).getDisplayedChild());
         PlayerView playerView = viewer.findViewById(R.id.playerView);
         assertEquals(status, playerView.getPlayer().getCurrentMediaItem().playbackProperties.uri);
 
         viewer.findViewById(R.id.exo_download).performClick();
         assertEquals("video", read(new File(saved, "clip.mp4")));
+
+        // Back from the background, the video goes on where it was left, paused as it was.
+        playerView.getPlayer().seekTo(1500);
+        playerView.getPlayer().setPlayWhenReady(false);
+        controller.pause().stop().restart().resume();
+        assertEquals(1500, playerView.getPlayer().getCurrentPosition());
+        assertFalse(playerView.getPlayer().getPlayWhenReady());
 
         assertTrue(Robolectric.buildActivity(MediaViewerActivity.class).setup().get().isFinishing());
     }

@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -44,7 +45,7 @@ import java.util.List;
 public class MonitoredAppsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    static void install(String pkg, String label, boolean launchable) {
+    static void install(String pkg, CharSequence label, boolean launchable) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -135,7 +136,8 @@ public class MonitoredAppsTest {
     public void drawerListsMonitoredAppsAndManageAddsAndDropsThem() throws Exception {
         install("com.whatsapp", "WhatsApp", true);
         install("org.telegram.messenger", "Telegram", false);
-        install("com.example.notes", "Notes", true);
+        // A styled label, as some apps have.
+        install("com.example.notes", new SpannableString("Notes"), true);
         install("com.example.hidden", "Hidden", false);
         MainActivity activity = launch(null, "com.whatsapp", "com.example.notes").get();
         assertEquals("WhatsApp* Notes Manage", titles(activity));

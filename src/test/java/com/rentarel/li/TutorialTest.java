@@ -87,8 +87,10 @@ public class TutorialTest {
         ShadowActivity shadow = shadowOf(tutorial);
         ListView rows = tutorial.findViewById(R.id.permission_list);
         rows.getChildAt(0).findViewById(R.id.button_enable).performClick();
-        assertEquals(101, shadow.getLastRequestedPermission().requestCode);
         assertArrayEquals(MEDIA, shadow.getLastRequestedPermission().requestedPermissions);
+        // A denial reaches the fragment, which says so.
+        tutorial.onRequestPermissionsResult(shadow.getLastRequestedPermission().requestCode, MEDIA, new int[]{-1, -1, -1});
+        assertEquals(tutorial.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
         rows.getChildAt(1).findViewById(R.id.button_enable).performClick();
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadow.getNextStartedActivity().getAction());
         assertEquals(tutorial.getString(R.string.please_enable_wamr), ShadowToast.getTextOfLatestToast());

@@ -265,7 +265,8 @@ public final class TutorialPermissionsFragment extends Fragment {
 				if (Build.VERSION.SDK_INT >= 33) {
 					if (!hasPermissions(getActivity(), PERMISSIONS_33)) {
 						Log.e("abc", "=======hasPermissions====================");
-						ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_33, PERMISSION_ALL);
+						// Through the fragment, so its onRequestPermissionsResult gets the answer.
+						requestPermissions(PERMISSIONS_33, PERMISSION_ALL);
 					}
 				} else {
 					// Requested through the fragment with code 500, so this fragment's
