@@ -9,23 +9,23 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import xyz.sangcomz.stickytimelineview.p177a.C3584a;
-import xyz.sangcomz.stickytimelineview.p177a.getItemLabel;
+import xyz.sangcomz.stickytimelineview.model.RecyclerViewAttributes;
+import xyz.sangcomz.stickytimelineview.model.SectionInfo;
 
 public class StickyTimelineItemDecoration extends RecyclerView.ItemDecoration {
-    private final AbstractC3587a callback;
+    private final SectionCallback callback;
     private final int height;
     private final float textStart;
     private final Paint background = new Paint();
     private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public interface AbstractC3587a {
-        boolean isIndexValid(int position);
+    public interface SectionCallback {
+        boolean isSection(int position);
 
-        getItemLabel mo0g(int position);
+        SectionInfo getSectionHeader(int position);
     }
 
-    public StickyTimelineItemDecoration(Context context, AbstractC3587a callback, C3584a look) {
+    public StickyTimelineItemDecoration(Context context, SectionCallback callback, RecyclerViewAttributes look) {
         this.callback = callback;
         this.height = look.sectionHeight;
         this.textStart = 16 * context.getResources().getDisplayMetrics().density;
@@ -37,7 +37,7 @@ public class StickyTimelineItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildAdapterPosition(view);
-        outRect.set(0, position != RecyclerView.NO_POSITION && callback.isIndexValid(position) ? height : 0, 0, 0);
+        outRect.set(0, position != RecyclerView.NO_POSITION && callback.isSection(position) ? height : 0, 0, 0);
     }
 
     @Override
@@ -55,24 +55,24 @@ public class StickyTimelineItemDecoration extends RecyclerView.ItemDecoration {
             if (firstSection == RecyclerView.NO_POSITION) {
                 // The section of the topmost row starts at or before it.
                 firstSection = position;
-                while (firstSection > 0 && !callback.isIndexValid(firstSection)) {
+                while (firstSection > 0 && !callback.isSection(firstSection)) {
                     firstSection--;
                 }
-            } else if (!pushed && position != firstSection && callback.isIndexValid(position)) {
+            } else if (!pushed && position != firstSection && callback.isSection(position)) {
                 // The next section's header pushes the stuck one up as it arrives.
                 stickyTop = Math.min(top, (int) child.getY() - 2 * height);
                 pushed = true;
             }
-            if (callback.isIndexValid(position)) {
-                drawHeader(canvas, parent, callback.mo0g(position), (int) child.getY() - height);
+            if (callback.isSection(position)) {
+                drawHeader(canvas, parent, callback.getSectionHeader(position), (int) child.getY() - height);
             }
         }
         if (firstSection != RecyclerView.NO_POSITION) {
-            drawHeader(canvas, parent, callback.mo0g(firstSection), stickyTop);
+            drawHeader(canvas, parent, callback.getSectionHeader(firstSection), stickyTop);
         }
     }
 
-    private void drawHeader(Canvas canvas, RecyclerView parent, getItemLabel label, int y) {
+    private void drawHeader(Canvas canvas, RecyclerView parent, SectionInfo label, int y) {
         if (label == null) {
             return;
         }

@@ -6,23 +6,23 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import xyz.sangcomz.stickytimelineview.p177a.C3584a;
+import xyz.sangcomz.stickytimelineview.model.RecyclerViewAttributes;
 
 public class TimeLineRecyclerView extends RecyclerView {
-    public C3584a f12129M;
+    public RecyclerViewAttributes recyclerViewAttributes;
 
     public TimeLineRecyclerView(Context context) {
         super(context);
-        f12129M = new C3584a(context);
+        recyclerViewAttributes = new RecyclerViewAttributes(context);
     }
 
     public TimeLineRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        f12129M = new C3584a(context);
+        recyclerViewAttributes = new RecyclerViewAttributes(context);
     }
 
     public TimeLineRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        f12129M = new C3584a(context);
+        recyclerViewAttributes = new RecyclerViewAttributes(context);
     }
 }

@@ -93,8 +93,8 @@ public class MediaTimelineTest {
         assertEquals(1, list.getChildCount());
         assertEquals(1, rows());
         assertEquals("IMG-1.jpg", name(0));
-        assertEquals(((TimeLineRecyclerView) list).f12129M.sectionHeight, list.getChildAt(0).getTop());
-        assertEquals("5 March", ((AudioMessageAdapter) list.getAdapter()).mo0g(0).title);
+        assertEquals(((TimeLineRecyclerView) list).recyclerViewAttributes.sectionHeight, list.getChildAt(0).getTop());
+        assertEquals("5 March", ((AudioMessageAdapter) list.getAdapter()).getSectionHeader(0).title);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class MediaTimelineTest {
         AudioMessageAdapter adapter = (AudioMessageAdapter) list.getAdapter();
         String shown = "";
         for (int i = 0; i < 3; i++) {
-            shown += name(i) + " " + adapter.mo0g(i).title + " " + list.getLayoutManager().getTopDecorationHeight(list.getChildAt(i)) + ", ";
+            shown += name(i) + " " + adapter.getSectionHeader(i).title + " " + list.getLayoutManager().getTopDecorationHeight(list.getChildAt(i)) + ", ";
         }
         // Each day's first row has the 36 dp header room above it.
         assertEquals("DOC-1.pdf 5 March 36, PTT-1.opus 4 March 36, IMG-1.jpg 4 March 0, ", shown);
@@ -195,7 +195,7 @@ public class MediaTimelineTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getChildCount());
         assertEquals("DOC-1.pdf", name(0));
-        assertTrue(((AudioMessageAdapter) list.getAdapter()).isIndexValid(0));
+        assertTrue(((AudioMessageAdapter) list.getAdapter()).isSection(0));
         assertEquals(1, rows());
     }
 

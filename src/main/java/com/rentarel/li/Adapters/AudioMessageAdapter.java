@@ -49,13 +49,13 @@ import java.util.Locale;
 import java.util.Objects;
 
 import xyz.sangcomz.stickytimelineview.StickyTimelineItemDecoration;
-import xyz.sangcomz.stickytimelineview.p177a.getItemLabel;
+import xyz.sangcomz.stickytimelineview.model.SectionInfo;
 
 /**
  * Timeline adapter for deleted media messages. It uses three row layouts chosen from
  * mediaFileType, and sticky date headers that start at the positions in itemIndices.
  */
-public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements  StickyTimelineItemDecoration.AbstractC3587a {
+public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements  StickyTimelineItemDecoration.SectionCallback {
     Context ctx;
     /**
      * Holds the adapter position where each date section begins. For example, section counts 3, 2,
@@ -437,7 +437,7 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     @Override
-    public final boolean isIndexValid(int sectionPosition) {
+    public final boolean isSection(int sectionPosition) {
         // A header is drawn only at positions that begin a date section.
         return this.itemIndices.contains(Integer.valueOf(sectionPosition));
     }
@@ -447,11 +447,11 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
      * position yields no label.
      */
     @Override
-    public final getItemLabel mo0g(int position) {
+    public final SectionInfo getSectionHeader(int position) {
         if (position < 0) {
             return null;
         }
-        return new getItemLabel(new SimpleDateFormat("d MMMM", Locale.getDefault()).format(this.mediaMessagesList.get(position).messageDate), "");
+        return new SectionInfo(new SimpleDateFormat("d MMMM", Locale.getDefault()).format(this.mediaMessagesList.get(position).messageDate), "");
     }
 
     class FileViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener {

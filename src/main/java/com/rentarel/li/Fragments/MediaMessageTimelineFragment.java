@@ -45,7 +45,7 @@ import java.util.ArrayList;
 
 import xyz.sangcomz.stickytimelineview.StickyTimelineItemDecoration;
 import xyz.sangcomz.stickytimelineview.TimeLineRecyclerView;
-import xyz.sangcomz.stickytimelineview.p177a.C3584a;
+import xyz.sangcomz.stickytimelineview.model.RecyclerViewAttributes;
 
 /**
  * Lists deleted media messages on a sticky timeline and shows a top panel until both the storage
@@ -151,9 +151,9 @@ public final class MediaMessageTimelineFragment extends Fragment implements Audi
         AudioMessageAdapter adapter = new AudioMessageAdapter(this, mediaMessages);
         this.adapter = adapter;
         TimeLineRecyclerView timelineRecyclerView = this.timelineRecyclerView;
-        C3584a stickData = timelineRecyclerView.f12129M;
-        // The sticky decoration is added only when f12129M is set. Otherwise the timeline shows
-        // without it.
+        RecyclerViewAttributes stickData = timelineRecyclerView.recyclerViewAttributes;
+        // The sticky decoration is added only when recyclerViewAttributes is set. Otherwise the
+        // timeline shows without it.
         if (stickData != null) {
             Context context = timelineRecyclerView.getContext();
             timelineRecyclerView.addItemDecoration(new StickyTimelineItemDecoration(context, adapter, stickData));
