@@ -367,7 +367,7 @@ public final class MediaDownloadStatusFragment extends Fragment {
         String whatsupFolder = getWhatsupFolder();
         Log.e("abc", "=============a===========" + statusesPath);
         Log.e("abc", "=============a0===========" + whatsupFolder);
-        WhatsAppUtils.isAndroid11OrAbouve(getActivity());
+        WhatsAppUtils.hasMediaPermissions(getActivity());
         Log.e("abc", "================statusesFilesArrayList.size()===getRecentOrAllFilesInDirectory====================" + statusesFilesArrayList.size());
         statusesFilesArrayList = populateGrid();
         Log.e("abc", "================statusesFilesArrayList.size()=======populateGrid================" + statusesFilesArrayList.size());

@@ -179,7 +179,7 @@ public final class WhatsAppUtils {
      * Asks for the three media permissions only when at least one is missing. The result arrives
      * in the activity's onRequestPermissionsResult with request code PERMISSION_ALL (101).
      */
-    public static void request_manage_external_storage(Activity activity)
+    public static void requestMediaPermissions(Activity activity)
     {
         // request the media permissions if any of them is missing.
         if (!hasPermissions(activity, PERMISSIONS_33)) {
@@ -194,7 +194,7 @@ public final class WhatsAppUtils {
      * On API 33 (TIRAMISU) and above, returns whether all three READ_MEDIA_* permissions are
      * granted. Below 33 it returns true without checking anything.
      */
-    public static boolean isAndroid11OrAbouve(Context context)
+    public static boolean hasMediaPermissions(Context context)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return hasPermissions(context, PERMISSIONS_33);
