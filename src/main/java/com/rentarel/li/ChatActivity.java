@@ -55,7 +55,7 @@ public class ChatActivity extends AppCompatActivity {
         setTitle(currentChatName);
 
         TextMessageDatabaseHelper dbHelper = new TextMessageDatabaseHelper(this);
-        Log.e("abc", "=========gVar.m3415d(f5238n)=========" + dbHelper.getMessages(currentChatName).size());
+        Log.e("abc", "=========dbHelper.getMessages(currentChatName).size()=========" + dbHelper.getMessages(currentChatName).size());
 
         // Messages are read before the helper is closed on the next line.
         final ArrayList<NotificationMessage> messages = dbHelper.getMessages(currentChatName);
@@ -64,14 +64,14 @@ public class ChatActivity extends AppCompatActivity {
         Log.e("abc", "=========NotificationMessage====d==========" + messages);
         adapter = new MessageAdapter(ChatActivity.this, messages);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Tells RecyclerView that its own size does not depend on the adapter contents.
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setAdapter(adapter);
 
-        Log.e("abc", "============this.f5240p.f5410b.size()==========" + adapter.messages.size());
+        Log.e("abc", "============adapter.messages.size()==========" + adapter.messages.size());
 
 
     }
@@ -85,8 +85,8 @@ public class ChatActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(this, getResources().getString(R.string.interstitial), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(@NonNull InterstitialAd interstitialAd1) {
-                interstitialAd = interstitialAd1;
+            public void onAdLoaded(@NonNull InterstitialAd loadedAd) {
+                interstitialAd = loadedAd;
                 if (AppUtils.shouldShowInterstitial(ChatActivity.this)) {
                     interstitialAd.show(ChatActivity.this);
                     PreferenceManager.getDefaultSharedPreferences(ChatActivity.this)

@@ -1,6 +1,7 @@
 package com.rentarel.li.Adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,7 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Me
     public void onBindViewHolder(MessageViewHolder holder, int position) {
         NotificationMessage message = messages.get(position);
         holder.bind(message.author, message.content, message.date);
-        holder.itemView.setBackgroundColor(message.deleted ? ContextCompat.getColor(context, R.color.colorDeletedMessage) : 0);
+        holder.itemView.setBackgroundColor(message.deleted ? ContextCompat.getColor(context, R.color.colorDeletedMessage) : Color.TRANSPARENT);
     }
 
     @Override

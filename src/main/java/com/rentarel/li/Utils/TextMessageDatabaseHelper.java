@@ -215,7 +215,7 @@ public final class TextMessageDatabaseHelper extends SQLiteOpenHelper {
                 tmpMess.date = receivedAt;
                 tmpMess.deleted = cursor.getInt(cursor.getColumnIndex("deleted")) == 1;
 
-                Log.e("abc", "==============f5545a============" + tmpMess.position);
+                Log.e("abc", "==============position============" + tmpMess.position);
                 Log.e("abc", "=============content=============" + tmpMess.content);
                 Log.e("abc", "============author==============" + tmpMess.author);
                 Log.e("abc", "============date==============" + tmpMess.date);
