@@ -52,18 +52,18 @@ public final class DisclaimerFragment extends Fragment {
     final SpannableStringBuilder spannableDescription = new SpannableStringBuilder(description);
 
     //gather the url spans from the description
-    Object spans[] = spannableDescription.getSpans(0, description.length(), URLSpan.class);
+    URLSpan[] spans = spannableDescription.getSpans(0, description.length(), URLSpan.class);
 
     // getSpans with URLSpan.class returns a URLSpan array. Text without links gives an empty
     // array, and the loop does nothing.
-    for (final URLSpan span : (URLSpan[]) spans) {
+    for (final URLSpan span : spans) {
       ClickableSpan clickableSpan = new ClickableSpan() {
         @Override public void onClick(View widget) {
           // inflate the layout containing your web view
           View dialogView = View.inflate(getContext(), R.layout.dialog_webview, null);
-          WebView wv = (WebView) dialogView.findViewById(R.id.webView);
+          WebView wv = dialogView.findViewById(R.id.webView);
           String url;
-          ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
+          ProgressBar progressBar = dialogView.findViewById(R.id.progressBar);
 
           // build the alert dialog
           AlertDialog alertDialog = new AlertDialog.Builder(getContext()).setView(dialogView)

@@ -28,7 +28,7 @@ public final class TutorialMediaLimitationsFragment extends Fragment {
 		View root = inflater.inflate(R.layout.tutorial_media_limitations, container, false);
 		
 		// Get the description TextView
-		TextView descriptionTextView = (TextView) root.findViewById(R.id.tv_description);
+		TextView descriptionTextView = root.findViewById(R.id.tv_description);
 		
 		// Get the description text and create a mutable spannable string
 		CharSequence text = getText(R.string.intro_limitations_desc);

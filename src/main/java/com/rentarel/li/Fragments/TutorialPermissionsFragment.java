@@ -81,7 +81,7 @@ public final class TutorialPermissionsFragment extends Fragment {
 	@Override
 	public final View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle onSavedInstance) {
 		View root = inflater.inflate(R.layout.fragment_tutorial_permissions, container, false);
-		permissionList = (ListView) root.findViewById(R.id.permission_list);
+		permissionList = root.findViewById(R.id.permission_list);
 		
 		permissionList.setAdapter(new PermissionsAdapter(getContext()));
 		
@@ -101,17 +101,16 @@ public final class TutorialPermissionsFragment extends Fragment {
 	}
 	private Uri uri;
 	@Override
-	public final void onRequestPermissionsResult (int i, final String[] strArr, int[] grantRes) {
-		int version= Build.VERSION.SDK_INT;
-		Log.e("abc", "==========i===============" + i);
+	public final void onRequestPermissionsResult (int requestCode, final String[] permissions, int[] grantRes) {
+		Log.e("abc", "==========requestCode===============" + requestCode);
 		// An empty grantRes, as from a cancelled request, skips both branches and changes nothing.
-		if (i == PERMISSION_ALL) {
+		if (requestCode == PERMISSION_ALL) {
 		    // Check if request granted
-			if ((grantRes.length > 0) && (i == PERMISSION_ALL)){
+			if ((grantRes.length > 0) && (requestCode == PERMISSION_ALL)){
 			    // Check if permission granted
                 if (!hasPermissions(getActivity(), PERMISSIONS_33))
                     Toast.makeText(getContext(), R.string.permission_denied, Toast.LENGTH_SHORT).show();
-                else if (ActivityCompat.checkSelfPermission(getActivity(), strArr[0]) == PackageManager.PERMISSION_GRANTED)
+                else if (ActivityCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED)
                     ((PermissionsAdapter) permissionList.getAdapter()).notifyDataSetChanged();
 				// If permission not granted, open app settings
 				else {
@@ -121,18 +120,18 @@ public final class TutorialPermissionsFragment extends Fragment {
 			}
 		}
 		// Storage permission
-		else if ((grantRes.length > 0) && (i == 500)) {
+		else if ((grantRes.length > 0) && (requestCode == 500)) {
 			// This is false both after a grant and after a denial with "don't ask again". The
 			// check below tells them apart, and only the permanent denial sends the user to the
 			// app's settings screen.
-			boolean check = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			if (check) {
+			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			if (showRationale) {
 				Log.e("abc", "======permission_denied====================");
 				Toast.makeText(getContext(), R.string.permission_denied, Toast.LENGTH_SHORT).show();
 			}
 			else {
 				// Check if permission granted
-				if (ActivityCompat.checkSelfPermission(getActivity(), strArr[0]) == PackageManager.PERMISSION_GRANTED){
+				if (ActivityCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED){
 					((PermissionsAdapter) permissionList.getAdapter()).notifyDataSetChanged();
 					Log.e("abc", "======notifyDataSetChanged====================");
 				}
@@ -151,9 +150,9 @@ public final class TutorialPermissionsFragment extends Fragment {
 		// Acts only on API 30+. It refreshes the list when all-files access is now granted and
 		// shows a toast otherwise. Below API 30 this result is ignored.
 		if (requestCode == 2296) {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				if (Environment.isExternalStorageManager()) {
-					if (Build.VERSION.SDK_INT >= 30){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 						if (!Environment.isExternalStorageManager()){
 							try {
 								Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
@@ -185,7 +184,7 @@ public final class TutorialPermissionsFragment extends Fragment {
 			// read-only although the picker also asked for write. Taking it persistably keeps
 			// access across restarts.
 			takeFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				this.getActivity().getContentResolver().takePersistableUriPermission(uri, takeFlags);
 			}
 			WhatsAppUtils.savePermissionsForWAFolder(getActivity(), uri);
@@ -216,7 +215,7 @@ public final class TutorialPermissionsFragment extends Fragment {
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
 		intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-		startActivityForResult(intent, 42);
+		startActivityForResult(intent, WhatsAppUtils.REQUEST_CODE_WA_FOLDER_PER);
 	}
 	/**
 	 * Returns a path relative to primary storage, already percent-encoded with %2F, ready to
@@ -243,10 +242,10 @@ public final class TutorialPermissionsFragment extends Fragment {
 		/**
 		 * The single permission checked and requested below API 33.
 		 */
-		private String permissions = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+		private String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		private Context ctx;
 		private int itemCount;
-		private boolean isAndroid11OrLater;
+		private boolean isHoneycombOrLater;
 		private boolean isXiaomi;
 
 		private OnClickListener XiaomiAutoStartOnClickListiner = new OnClickListener() {
@@ -262,7 +261,7 @@ public final class TutorialPermissionsFragment extends Fragment {
 		private OnClickListener storagePermissionsOnClickListiner = new OnClickListener() {
 			@Override
 			public final void onClick(View view) {
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					if (!hasPermissions(getActivity(), PERMISSIONS_33)) {
 						Log.e("abc", "=======hasPermissions====================");
 						// Through the fragment, so its onRequestPermissionsResult gets the answer.
@@ -271,7 +270,7 @@ public final class TutorialPermissionsFragment extends Fragment {
 				} else {
 					// Requested through the fragment with code 500, so this fragment's
 					// onRequestPermissionsResult receives the answer.
-					requestPermissions(new String[]{permissions}, 500);
+					requestPermissions(new String[]{storagePermission}, 500);
 				}
 			}
 		};
@@ -304,7 +303,7 @@ public final class TutorialPermissionsFragment extends Fragment {
 		PermissionsAdapter (Context context) {
 			this.ctx = context;
 			// True on API level 11 (Honeycomb) or later
-			this.isAndroid11OrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
+			this.isHoneycombOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 			// A Xiaomi device is detected by the presence of the MIUI auto start activity
 			Intent intent = new Intent();
 			intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
@@ -336,23 +335,23 @@ public final class TutorialPermissionsFragment extends Fragment {
 			// Inflate item layout
 			LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.list_item_permission, parent, false);
-			TextView itemNumberTextView = (TextView) view.findViewById(R.id.tv_num);
-			TextView permTitleTextView = (TextView) view.findViewById(R.id.tv_perm_title);
-			TextView permDescriptionTextView = (TextView) view.findViewById(R.id.tv_perm_desc);
-			Button enableButton = (Button) view.findViewById(R.id.button_enable);
+			TextView itemNumberTextView = view.findViewById(R.id.tv_num);
+			TextView permTitleTextView = view.findViewById(R.id.tv_perm_title);
+			TextView permDescriptionTextView = view.findViewById(R.id.tv_perm_desc);
+			Button enableButton = view.findViewById(R.id.button_enable);
 
 
 
 			boolean hasMediaPermissions;
 			// API 33+ needs all three media permissions; below that only WRITE_EXTERNAL_STORAGE
 			// counts.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				hasMediaPermissions = hasPermissions(getActivity(), PERMISSIONS_33);
 			} else {
-				hasMediaPermissions = ContextCompat.checkSelfPermission(ctx, permissions) == PackageManager.PERMISSION_GRANTED;
+				hasMediaPermissions = ContextCompat.checkSelfPermission(ctx, storagePermission) == PackageManager.PERMISSION_GRANTED;
 			}
 
-			Log.e("abc", "===========z=============" + hasMediaPermissions);
+			Log.e("abc", "===========hasMediaPermissions=============" + hasMediaPermissions);
 			itemNumberTextView.setText(String.valueOf(position + 1));
 
 			if (position == 0) {
@@ -441,13 +440,13 @@ public final class TutorialPermissionsFragment extends Fragment {
 			return view;
 		}
 		// Open Xiaomi auto start settings
-		void XiaomiAutoStart (PermissionsAdapter ctx){
+		void XiaomiAutoStart (PermissionsAdapter adapter){
 			Intent intent = new Intent();
 			intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
-			ctx.ctx.startActivity(intent);
+			adapter.ctx.startActivity(intent);
 		}
 		// Open Xiaomi battery saver settings
-		void optOutBatterySaverMode (PermissionsAdapter ctx) {
+		void optOutBatterySaverMode (PermissionsAdapter adapter) {
 			// If the battery settings activity is absent, the click only shows the toast.
 			try {
 				Intent intent;
@@ -456,10 +455,10 @@ public final class TutorialPermissionsFragment extends Fragment {
 				String cls = "com.miui.powerkeeper.ui.HiddenAppsConfigActivity";
 				intent.setComponent(new ComponentName("com.miui.powerkeeper", cls));
 				// Set Intent extras
-				intent.putExtra("package_name", ctx.ctx.getPackageName());
+				intent.putExtra("package_name", adapter.ctx.getPackageName());
 				// The external activity gets this app's package name and label as extras.
 				intent.putExtra("package_label", getText(R.string.app_name));
-				ctx.ctx.startActivity(intent);
+				adapter.ctx.startActivity(intent);
 			}
 			// Do nothing when battery saver Intent to Xiaomi's devices fails to open
 			catch (ActivityNotFoundException ignored) {
@@ -467,10 +466,10 @@ public final class TutorialPermissionsFragment extends Fragment {
 			}
 		}
 		// Open notification listener settings
-		void openNotificationListenerSettings (PermissionsAdapter ctx) {
+		void openNotificationListenerSettings (PermissionsAdapter adapter) {
 			Intent intent;
 			// Check SDK and open notification listener settings
-			if (Build.VERSION.SDK_INT < 22)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
 				intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
 			else
 				intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
