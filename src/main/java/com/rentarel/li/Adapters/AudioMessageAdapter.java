@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
@@ -26,8 +27,8 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.google.android.exoplayer2.Player;
 import com.rentarel.li.Fragments.MediaMessageTimelineFragment;
 import com.rentarel.li.ListItem;
 import com.rentarel.li.MediaMessagesDatabaseFormat;
@@ -92,7 +93,7 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
             case 1:
                 return new AudioMessageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.balloon_message_in_media, parent, false));
             case 2:
-                return new AudioFileViewHolder2(LayoutInflater.from(parent.getContext()).inflate(R.layout.balloon_message_in_audio, parent, false));
+                return new AudioFileViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.balloon_message_in_audio, parent, false));
 
             default:
                 return null;
@@ -127,8 +128,8 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
                 // Existence was already checked above, so "NOT FOUND" shows only if the file
                 // disappears between the two checks.
                 if (file.exists()) {
-                    ((RequestBuilder) ((RequestBuilder) Glide.with(this.ctx).load(file).centerCrop())
-                            .transition(new DrawableTransitionOptions().crossFade()).skipMemoryCache(true)).into(messageHolder.imageView);
+                    Glide.with(this.ctx).load(file).centerCrop()
+                            .transition(new DrawableTransitionOptions().crossFade()).skipMemoryCache(true).into(messageHolder.imageView);
                     // Type 2 hides the overlay icon, type 3 shows a play icon and type 6 a GIF
                     // badge. Other types leave whatever icon the recycled view last had.
                     switch (media.mediaFileType) {
@@ -160,7 +161,7 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
                 messageHolder.imageView.setOnLongClickListener(messageHolder);
                 return;
             case 2:
-                AudioFileViewHolder2 viewHolder = (AudioFileViewHolder2) holder;
+                AudioFileViewHolder viewHolder = (AudioFileViewHolder) holder;
                 MediaMessagesDatabaseFormat audioMedia = mediaMessagesList.get(viewHolder.getAdapterPosition());
                 viewHolder.file = new File(filePath);
 
@@ -175,14 +176,14 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
                 else
                     viewHolder.playPauseBtn.setImageDrawable(ContextCompat.getDrawable(this.ctx, R.drawable.ic_play_grey));
 
-                Uri playUir=Uri.fromFile(viewHolder.file);
+                Uri playUri=Uri.fromFile(viewHolder.file);
 
                 // The duration in milliseconds is read from file metadata first. A null or
                 // non-numeric value makes parseInt throw, and duration stays 0.
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 int duration = 0;
                 try {
-                    retriever.setDataSource(ctx, playUir);
+                    retriever.setDataSource(ctx, playUri);
                     String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     duration = Integer.parseInt(durationStr);
                 } catch (RuntimeException ex) { // unchecked exception
@@ -294,21 +295,21 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
 
             case 3:
                 FileViewHolder fileHolder = (FileViewHolder) holder;
-                MediaMessagesDatabaseFormat file2 = mediaMessagesList.get(fileHolder.getAdapterPosition());
-                File file3 = new File(filePath);
-                fileHolder.nameText.setText(file2.mediaFileName);
-                if (file3.exists()) {
-                    fileHolder.fileNameText.setText(file2.mediaFileName);
+                MediaMessagesDatabaseFormat docMedia = mediaMessagesList.get(fileHolder.getAdapterPosition());
+                File docFile = new File(filePath);
+                fileHolder.nameText.setText(docMedia.mediaFileName);
+                if (docFile.exists()) {
+                    fileHolder.fileNameText.setText(docMedia.mediaFileName);
                     // The extension is the text after the last dot: "a.tar.gz" shows "gz". A name
                     // ending in "." shows an empty extension.
-                    if (file2.mediaFileName.contains(".")) {
+                    if (docMedia.mediaFileName.contains(".")) {
                         fileHolder.extensionText.setVisibility(View.VISIBLE);
-                        fileHolder.extensionText.setText(file2.mediaFileName.substring(file2.mediaFileName.lastIndexOf(".") + 1));
+                        fileHolder.extensionText.setText(docMedia.mediaFileName.substring(docMedia.mediaFileName.lastIndexOf(".") + 1));
                     } else {
                         fileHolder.extensionText.setVisibility(View.GONE);
                     }
-                    SimpleDateFormat timeFormat2 = DateFormat.is24HourFormat(this.ctx) ? new SimpleDateFormat("H:mm", Locale.getDefault()) : new SimpleDateFormat("h:mm a", Locale.getDefault());
-                    fileHolder.dateText.setText(DateTimeUtils.formatTime(file2.messageDate, timeFormat2));
+                    SimpleDateFormat timeFormat = DateFormat.is24HourFormat(this.ctx) ? new SimpleDateFormat("H:mm", Locale.getDefault()) : new SimpleDateFormat("h:mm a", Locale.getDefault());
+                    fileHolder.dateText.setText(DateTimeUtils.formatTime(docMedia.messageDate, timeFormat));
                 } else {
                     fileHolder.dateText.setText("NOT FOUND");
                 }
@@ -318,25 +319,25 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
                         // getUriForFile throws IllegalArgumentException for paths outside its
                         // configured roots.
                         Uri uri = FileProvider.getUriForFile(AudioMessageAdapter.this.ctx, "com.rentarel.li", new File(filePath));
-                        String type3 = FileUtils.getMimeType(uri);
+                        String mimeType = FileUtils.getMimeType(uri);
                         Intent intent = new Intent("android.intent.action.VIEW");
-                        intent.setDataAndType(uri, type3);
-                        // 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the chosen viewer read the
+                        intent.setDataAndType(uri, mimeType);
+                        // The read grant lets the chosen viewer read the
                         // content URI.
-                        intent.setFlags(1);
-                        // 65536 is MATCH_DEFAULT_ONLY, so only activities that accept an implicit
+                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        // With MATCH_DEFAULT_ONLY, only activities that accept an implicit
                         // VIEW intent are listed.
-                        List<ResolveInfo> resInfoList3 = AudioMessageAdapter.this.ctx.getPackageManager().queryIntentActivities(intent, 65536);
-                        for (ResolveInfo resolveInfo3 : resInfoList3) {
-                            // Read and write access (3) is granted to every matching package,
+                        List<ResolveInfo> resInfoList = AudioMessageAdapter.this.ctx.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                        for (ResolveInfo resolveInfo : resInfoList) {
+                            // Read and write access is granted to every matching package,
                             // because the system picks the actual handler only after
                             // startActivity.
-                            AudioMessageAdapter.this.ctx.grantUriPermission(resolveInfo3.activityInfo.packageName, uri, 3);
+                            AudioMessageAdapter.this.ctx.grantUriPermission(resolveInfo.activityInfo.packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         }
-                        if (resInfoList3.size() > 0) {
+                        if (resInfoList.size() > 0) {
                             AudioMessageAdapter.this.ctx.startActivity(intent);
                         } else {
-                            Toast.makeText(AudioMessageAdapter.this.ctx, "No app available to open: " + type3, 0).show();
+                            Toast.makeText(AudioMessageAdapter.this.ctx, "No app available to open: " + mimeType, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -350,10 +351,10 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
     // Stops and frees an audio row's player and its progress loop when the row leaves the screen.
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        if (holder instanceof AudioFileViewHolder2 && ((AudioFileViewHolder2) holder).mediaPlayer != null) {
-            ((AudioFileViewHolder2) holder).handler.removeCallbacksAndMessages(null);
-            ((AudioFileViewHolder2) holder).mediaPlayer.release();
-            ((AudioFileViewHolder2) holder).mediaPlayer = null;
+        if (holder instanceof AudioFileViewHolder && ((AudioFileViewHolder) holder).mediaPlayer != null) {
+            ((AudioFileViewHolder) holder).handler.removeCallbacksAndMessages(null);
+            ((AudioFileViewHolder) holder).mediaPlayer.release();
+            ((AudioFileViewHolder) holder).mediaPlayer = null;
         }
     }
 
@@ -395,8 +396,7 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * Section start positions are running sums of the counts. The label and count locals are not
-     * used.
+     * Section start positions are running sums of the counts.
      */
     private void calculateItemIndices(ArrayList<ListItem> list) {
         this.itemIndices = new ArrayList<>();
@@ -404,8 +404,6 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
         Iterator<ListItem> it = list.iterator();
         while (it.hasNext()) {
             ListItem item = it.next();
-            String label = item.label;
-            int items = item.count;
             this.itemIndices.add(count);
             count += item.count;
         }
@@ -462,10 +460,10 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
 
         FileViewHolder(View view) {
             super(view);
-            this.nameText = (TextView) view.findViewById(R.id.author);
-            this.dateText = (TextView) view.findViewById(R.id.tv_timestamp);
-            this.fileNameText = (TextView) view.findViewById(R.id.filename);
-            this.extensionText = (TextView) view.findViewById(R.id.file_ext);
+            this.nameText = view.findViewById(R.id.author);
+            this.dateText = view.findViewById(R.id.tv_timestamp);
+            this.fileNameText = view.findViewById(R.id.filename);
+            this.extensionText = view.findViewById(R.id.file_ext);
         }
 
         public final boolean onLongClick(View view) {
@@ -474,7 +472,7 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
         }
     }
 
-    class AudioFileViewHolder2 extends RecyclerView.ViewHolder implements View.OnLongClickListener {
+    class AudioFileViewHolder extends RecyclerView.ViewHolder implements View.OnLongClickListener {
 
         File file;
 
@@ -497,10 +495,10 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
                 public void onPlaybackStateChanged(int playbackState) {
                     if(Objects.equals(file.getAbsolutePath(), player.currentPath)) {
                         switch (playbackState) {
-                            case 3:
+                            case Player.STATE_READY:
                                 startProgressMonitor(file.getAbsolutePath());
                                 break;
-                            case 4:
+                            case Player.STATE_ENDED:
                                 seekBar.setProgress(0);
                                 break;
                             default:
@@ -509,15 +507,15 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
                 }
             };
 
-        AudioFileViewHolder2(View view) {
+        AudioFileViewHolder(View view) {
             super(view);
 
-            this.name = (TextView) view.findViewById(R.id.author);
-            this.date = (TextView) view.findViewById(R.id.tv_timestamp);
-            this.durationText = (TextView) view.findViewById(R.id.tv_duration);
-            this.img = (ImageView) view.findViewById(R.id.ic_audio_type);
-            this.playPauseBtn = (ImageButton) view.findViewById(R.id.img_play);
-            this.seekBar = (AppCompatSeekBar) view.findViewById(R.id.seek_bar);
+            this.name = view.findViewById(R.id.author);
+            this.date = view.findViewById(R.id.tv_timestamp);
+            this.durationText = view.findViewById(R.id.tv_duration);
+            this.img = view.findViewById(R.id.ic_audio_type);
+            this.playPauseBtn = view.findViewById(R.id.img_play);
+            this.seekBar = view.findViewById(R.id.seek_bar);
 
         }
 
@@ -590,10 +588,10 @@ public final class AudioMessageAdapter extends RecyclerView.Adapter<RecyclerView
 
         AudioMessageViewHolder(View view) {
             super(view);
-            this.imageView = (ImageView) view.findViewById(R.id.image);
-            this.playIcon = (ImageView) view.findViewById(R.id.icon_play);
-            this.authorText = (TextView) view.findViewById(R.id.author);
-            this.timestampText = (TextView) view.findViewById(R.id.tv_timestamp);
+            this.imageView = view.findViewById(R.id.image);
+            this.playIcon = view.findViewById(R.id.icon_play);
+            this.authorText = view.findViewById(R.id.author);
+            this.timestampText = view.findViewById(R.id.tv_timestamp);
         }
 
         public final boolean onLongClick(View view) {
