@@ -69,7 +69,7 @@ public final class MediaMessageTimelineFragment extends Fragment implements Audi
             } else {
                 // Only permissions[0] is checked, because the 500 request asks for
                 // WRITE_EXTERNAL_STORAGE alone.
-                if (ActivityCompat.checkSelfPermission(getActivity(),permissions[0]) == 0) {
+                if (ActivityCompat.checkSelfPermission(getActivity(),permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                     View topPanelLayout = rootView.findViewById(R.id.top_panel_view);
                     topPanelLayout.setVisibility(View.GONE);
                 } else {
@@ -141,7 +141,7 @@ public final class MediaMessageTimelineFragment extends Fragment implements Audi
         View rootView = inflater.inflate(R.layout.fragment_media_message, container, false);
         this.rootView = rootView;
 
-        timelineRecyclerView = (TimeLineRecyclerView) rootView.findViewById(R.id.recycler_view);
+        timelineRecyclerView = rootView.findViewById(R.id.recycler_view);
         timelineRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
         MediaMessagesDatabaseHelper mediaMessagesDbHelper = new MediaMessagesDatabaseHelper(getContext());
@@ -150,7 +150,6 @@ public final class MediaMessageTimelineFragment extends Fragment implements Audi
         mediaMessagesDbHelper.close();
         AudioMessageAdapter adapter = new AudioMessageAdapter(this, mediaMessages);
         this.adapter = adapter;
-        TimeLineRecyclerView timelineRecyclerView = this.timelineRecyclerView;
         RecyclerViewAttributes stickData = timelineRecyclerView.recyclerViewAttributes;
         // The sticky decoration is added only when recyclerViewAttributes is set. Otherwise the
         // timeline shows without it.
@@ -170,7 +169,7 @@ public final class MediaMessageTimelineFragment extends Fragment implements Audi
         // An empty list hides the timeline and shows the placeholder. Any item reverses that.
         boolean showPlaceholder = timelineRecyclerView.getAdapter().getItemCount() <= 0;
 
-        LinearLayout placeholderLayout = (LinearLayout) rootView.findViewById(R.id.placeholder_view);
+        LinearLayout placeholderLayout = rootView.findViewById(R.id.placeholder_view);
         if (!showPlaceholder) {
             timelineRecyclerView.setVisibility(View.VISIBLE);
             placeholderLayout.setVisibility(View.GONE);
@@ -187,11 +186,10 @@ public final class MediaMessageTimelineFragment extends Fragment implements Audi
         MediaMessagesDatabaseHelper mediaMessagesDbHelper = new MediaMessagesDatabaseHelper(getContext());
 
         AudioMessageAdapter adapter = (AudioMessageAdapter) this.timelineRecyclerView.getAdapter();
-        AudioMessageAdapter audioMessageAdapter = (AudioMessageAdapter) this.timelineRecyclerView.getAdapter();
         // Only the row count is compared. An edit that leaves the number of deleted = 1 rows
         // unchanged is not reloaded here.
         boolean areMessageListsDifferent = false; // Reload when there is no adapter or its size differs from the database
-        if (audioMessageAdapter != null) {
+        if (adapter != null) {
             int size = adapter.mediaMessagesList.size();
             String sql = "SELECT * FROM MediaMessages WHERE deleted = 1";
             Cursor cursor = mediaMessagesDbHelper.db.rawQuery(sql, null);
@@ -342,9 +340,9 @@ public final class MediaMessageTimelineFragment extends Fragment implements Audi
         // 2296 is the request code this branch uses when it sends the user to the all-files access
         // screen.
         if (requestCode == 2296) {
-            if (Build.VERSION.SDK_INT >= 30){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 if (Environment.isExternalStorageManager()) {
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         if (!Environment.isExternalStorageManager()) {
                             try {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
@@ -406,15 +404,15 @@ public final class MediaMessageTimelineFragment extends Fragment implements Audi
             intent = storageManager.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
             Uri uri = intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
 
-            String scheme = uri.toString();
+            String uriString = uri.toString();
             // The picker's initial URI is rewritten from a root URI to a document URI under that
             // root. For example, ".../root/primary" becomes
             // ".../document/primary%3AWhatsApp%2FMedia%2F.Statuses", which is the same form the
             // pre-Q branch builds.
-            scheme = scheme.replace("/root/", "/document/");
-            scheme += "%3A" + target;
+            uriString = uriString.replace("/root/", "/document/");
+            uriString += "%3A" + target;
 
-            uri = Uri.parse(scheme);
+            uri = Uri.parse(uriString);
 
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
         } else {
@@ -431,7 +429,7 @@ public final class MediaMessageTimelineFragment extends Fragment implements Audi
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
 
-        startActivityForResult(intent, 42);
+        startActivityForResult(intent, WhatsAppUtils.REQUEST_CODE_WA_FOLDER_PER);
     }
 
     /**
