@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -121,7 +122,7 @@ public class MediaViewerActivity extends AppCompatActivity implements View.OnCli
         if (!isVideo) return;
         // From API 24, multi-window lets a paused activity stay visible. So the player lives from
         // onStart to onStop there, and from onResume to onPause on older versions.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
         }
     }
@@ -129,7 +130,7 @@ public class MediaViewerActivity extends AppCompatActivity implements View.OnCli
     public void onStop() {
         super.onStop();
         if (!isVideo) return;
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
            releasePlayer();
         }
     }
@@ -168,7 +169,7 @@ public class MediaViewerActivity extends AppCompatActivity implements View.OnCli
         super.onPause();
         if (!isVideo) return;
 
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer();
         }
     }
@@ -179,7 +180,7 @@ public class MediaViewerActivity extends AppCompatActivity implements View.OnCli
         if (!isVideo) return;
 
         // Also builds a player on newer versions if none exists yet.
-        if (((Util.SDK_INT <= 23 || player == null))) {
+        if (((Util.SDK_INT <= Build.VERSION_CODES.M || player == null))) {
             initializePlayer();
         }
     }

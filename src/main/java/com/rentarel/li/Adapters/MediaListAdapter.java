@@ -64,7 +64,7 @@ public final class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapte
         request.skipMemoryCache(true);
         request.transition((new DrawableTransitionOptions()).crossFade());
         request.into(holder.imageView);
-        holder.imageView.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        holder.imageView.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 Intent intent = new Intent(MediaListAdapter.this.context, MediaViewerActivity.class);
                 // Reads the holder's current position instead of n, because n is fixed at bind
@@ -74,11 +74,11 @@ public final class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapte
                 intent.putExtra("path",path );
                 MediaListAdapter.this.context.startActivity(intent);
             }
-        }));
-        holder.imageView.setOnLongClickListener((View.OnLongClickListener)(new View.OnLongClickListener() {
+        });
+        holder.imageView.setOnLongClickListener(new View.OnLongClickListener() {
             public final boolean onLongClick(View v) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(MediaListAdapter.this.context);
-                dialog.setItems((CharSequence[])(new String[]{MediaListAdapter.this.context.getString(R.string.delete)}), new DialogInterface.OnClickListener() {
+                dialog.setItems(new String[]{MediaListAdapter.this.context.getString(R.string.delete)}, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // The dialog has a single entry, so 0 is the only index and means delete.
                         if (which == 0) {
@@ -110,7 +110,7 @@ public final class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapte
                 // the viewer.
                 return true;
             }
-        }));
+        });
     }
     
     class ImageViewHolder extends RecyclerView.ViewHolder{
@@ -118,7 +118,7 @@ public final class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapte
         
         ImageViewHolder(View itemView) {
             super(itemView);
-            this.imageView = (ImageView)itemView.findViewById(R.id.img);
+            this.imageView = itemView.findViewById(R.id.img);
         }
     }
 }

@@ -64,7 +64,7 @@ public final class MediaListStatusAdapter extends RecyclerView.Adapter<MediaList
         request.transition((new DrawableTransitionOptions()).crossFade());
         request.apply(RequestOptions.circleCropTransform());
         request.into(holder.imageView);
-        holder.imageView.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        holder.imageView.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 Intent intent = new Intent(MediaListStatusAdapter.this.context, MediaViewerActivity.class);
                 // Looks up the current adapter position at click time, because n goes stale after
@@ -75,14 +75,14 @@ public final class MediaListStatusAdapter extends RecyclerView.Adapter<MediaList
                 intent.putExtra("path", path);
                 MediaListStatusAdapter.this.context.startActivity(intent);
             }
-        }));
-        holder.imageView.setOnLongClickListener((View.OnLongClickListener)(new View.OnLongClickListener() {
+        });
+        holder.imageView.setOnLongClickListener(new View.OnLongClickListener() {
             public final boolean onLongClick(View v) {
-                AlertDialog.Builder builder = (new AlertDialog.Builder(MediaListStatusAdapter.this.context)).setItems((CharSequence[])(new String[]{MediaListStatusAdapter.this.context.getString(R.string.delete)}), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = (new AlertDialog.Builder(MediaListStatusAdapter.this.context)).setItems(new String[]{MediaListStatusAdapter.this.context.getString(R.string.delete)}, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // The dialog's only entry is delete, at index 0.
                         if (which == 0) {
-                            File file = new File((String) MediaListStatusAdapter.this.mediaFilePaths.get(holder.getAdapterPosition()));
+                            File file = new File(MediaListStatusAdapter.this.mediaFilePaths.get(holder.getAdapterPosition()));
                             // The delete is attempted only for a file that exists and is writable.
                             // Otherwise, or when it fails, a toast is shown.
                             if(file.exists() && file.canWrite() && file.delete()){
@@ -109,7 +109,7 @@ public final class MediaListStatusAdapter extends RecyclerView.Adapter<MediaList
                 // Consuming the long press keeps the click listener from also firing.
                 return true;
             }
-        }));
+        });
     }
     
     class StatusViewHolder extends RecyclerView.ViewHolder {
@@ -117,7 +117,7 @@ public final class MediaListStatusAdapter extends RecyclerView.Adapter<MediaList
         
         StatusViewHolder(View item) {
             super(item);
-            this.imageView = (ImageView)item.findViewById(R.id.img);
+            this.imageView = item.findViewById(R.id.img);
         }
     }
 }

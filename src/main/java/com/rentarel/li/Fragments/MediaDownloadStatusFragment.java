@@ -1,6 +1,7 @@
 package com.rentarel.li.Fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -111,9 +112,9 @@ public final class MediaDownloadStatusFragment extends Fragment {
     private DocumentFile[] getFromSdcard() {
         // The tree URI is read from the "MYURI" preferences under "URI", the same key getUriList
         // uses. With no stored URI there is nothing to list.
-        String string = getActivity().getSharedPreferences("MYURI", 0).getString("URI", null);
-        if (string != null) {
-            DocumentFile fromTreeUri = DocumentFile.fromTreeUri(requireContext().getApplicationContext(), Uri.parse(string));
+        String treeUriString = getActivity().getSharedPreferences("MYURI", Context.MODE_PRIVATE).getString("URI", null);
+        if (treeUriString != null) {
+            DocumentFile fromTreeUri = DocumentFile.fromTreeUri(requireContext().getApplicationContext(), Uri.parse(treeUriString));
             // The folder must exist, be a directory and be both readable and writable; otherwise
             // null is returned and the grid stays empty.
             if (fromTreeUri != null && fromTreeUri.exists() && fromTreeUri.isDirectory() && fromTreeUri.canRead() && fromTreeUri.canWrite()) {
@@ -137,10 +138,10 @@ public final class MediaDownloadStatusFragment extends Fragment {
             Arrays.sort(listFiles, new Comparator<File>() {
                 // Sort files by last modified date, most recent first
                 @Override
-                public final int compare(File file, File file2) {
+                public final int compare(File first, File second) {
                     // Long.compare returns only -1, 0 or 1, so negating it cannot overflow and
                     // gives newest-first order.
-                    return -Long.compare(file.lastModified(), file2.lastModified());
+                    return -Long.compare(first.lastModified(), second.lastModified());
                 }
             });
 
@@ -164,16 +165,15 @@ public final class MediaDownloadStatusFragment extends Fragment {
     }
 
     @Override
-    public final void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // For 101, all three API 33 media permissions must be granted. If any is missing, a toast
         // is shown and nothing reloads.
-        int i2 = PERMISSION_ALL;
-        if (i == i2) {
-            if (iArr.length > 0 && i == i2) {
+        if (requestCode == PERMISSION_ALL) {
+            if (grantResults.length > 0 && requestCode == PERMISSION_ALL) {
                 if (!hasPermissions(getActivity(), PERMISSIONS_33)) {
                     Toast.makeText(getContext(), R.string.permission_denied, Toast.LENGTH_SHORT).show();
                     return;
-                } else if (ActivityCompat.checkSelfPermission(getActivity(), strArr[0]) == PackageManager.PERMISSION_GRANTED) {
+                } else if (ActivityCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                     getView().findViewById(R.id.top_panel_view).setVisibility(View.GONE);
                     // onResume is called directly to rerun the permission gates and load the lists
                     // now that access is granted.
@@ -187,14 +187,13 @@ public final class MediaDownloadStatusFragment extends Fragment {
             }
             return;
         }
-        int i3 = 500;
-        if (iArr.length > 0 && i == i3) {
+        if (grantResults.length > 0 && requestCode == 500) {
             // For 500, a rationale being due means the user declined but can still be asked, so
             // only a toast is shown. If the permission is neither granted nor eligible for a
             // rationale, the app's settings screen is opened instead.
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Toast.makeText(getContext(), R.string.permission_denied, Toast.LENGTH_SHORT).show();
-            } else if (ActivityCompat.checkSelfPermission(getActivity(), strArr[0]) == PackageManager.PERMISSION_GRANTED) {
+            } else if (ActivityCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED) {
                 getView().findViewById(R.id.top_panel_view).setVisibility(View.GONE);
                 onResume();
             } else {
@@ -258,7 +257,7 @@ public final class MediaDownloadStatusFragment extends Fragment {
 
     public ArrayList<String> getUriList() {
         ArrayList<String> uriList = new ArrayList<>();
-        String rootUriString = getActivity().getSharedPreferences("MYURI", 0).getString("URI", null);
+        String rootUriString = getActivity().getSharedPreferences("MYURI", Context.MODE_PRIVATE).getString("URI", null);
         if (rootUriString != null) {
             Uri rootUri = Uri.parse(rootUriString);
             DocumentFile rootDocument = DocumentFile.fromTreeUri(getActivity(), rootUri);
@@ -312,13 +311,13 @@ public final class MediaDownloadStatusFragment extends Fragment {
     public final void onResume() {
         super.onResume();
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!hasPermissions(getActivity(), PERMISSIONS_33)) {
                 getView().findViewById(R.id.top_panel_view).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.top_panel_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             if (!hasPermissions(getActivity(), PERMISSIONS_33)) {
                                 Log.e("abc", "=======hasPermissions====================");
                                 ActivityCompat.requestPermissions(
@@ -372,16 +371,16 @@ public final class MediaDownloadStatusFragment extends Fragment {
         statusesFilesArrayList = populateGrid();
         Log.e("abc", "================statusesFilesArrayList.size()=======populateGrid================" + statusesFilesArrayList.size());
 
-        boolean z = false;
-        boolean z2 = true;
-        // The status adapter is rebuilt only when the list changed. z2 starts true and drops to
+        boolean downloadedChanged = false;
+        boolean statusesChanged = true;
+        // The status adapter is rebuilt only when the list changed. statusesChanged starts true and drops to
         // false only if an adapter exists, has the same size, and every path matches in order. So
         // [a,b] against [a,b] keeps the adapter, while [a,b] against [b,a] or [a] replaces it.
         if (myMediaListAdapter != null && myMediaListAdapter.mediaFilePaths.size() == statusesFilesArrayList.size()) {
             int i = 0;
             while (true) {
                 if (i >= myMediaListAdapter.mediaFilePaths.size()) {
-                    z2 = false;
+                    statusesChanged = false;
                     break;
                 } else if (!((String) statusesFilesArrayList.get(i)).equals(myMediaListAdapter.getImgPath(i))) {
                     break;
@@ -390,11 +389,11 @@ public final class MediaDownloadStatusFragment extends Fragment {
                 }
             }
         }
-        Log.e("abc", "================b=======================" + z2);
+        Log.e("abc", "================b=======================" + statusesChanged);
 
         Log.e("abc", "==============statusesFilesArrayList.size()=====================" + statusesFilesArrayList.size());
 
-        if (z2) {
+        if (statusesChanged) {
             myMediaListAdapter = new MediaListStatusAdapter(getContext(), statusesFilesArrayList);
             myMediaListAdapter.MediaListCallback = new MediaListStatusAdapter.StatusDeleteListener() {
                 @Override
@@ -407,25 +406,25 @@ public final class MediaDownloadStatusFragment extends Fragment {
         String downloadedPath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS;
         // The download folder is listed in full (isRecent false), newest first.
         ArrayList<String> recentOrAllFilesInDirectory = getRecentOrAllFilesInDirectory(new File(downloadedPath + "/WAMR/WAMR Status"), false);
-        // This mirrors the status check, but z starts false and turns true when there is no
+        // This mirrors the status check, but downloadedChanged starts false and turns true when there is no
         // adapter, the sizes differ, or any path differs. A new adapter is made only then, so an
         // unchanged folder keeps its scroll position.
         if (downloadedAdapter != null && downloadedAdapter.paths.size() == recentOrAllFilesInDirectory.size()) {
-            int i2 = 0;
+            int i = 0;
             while (true) {
-                if (i2 >= downloadedAdapter.paths.size()) {
+                if (i >= downloadedAdapter.paths.size()) {
                     break;
-                } else if (!recentOrAllFilesInDirectory.get(i2).equals(downloadedAdapter.getImgPath(i2))) {
-                    z = true;
+                } else if (!recentOrAllFilesInDirectory.get(i).equals(downloadedAdapter.getImgPath(i))) {
+                    downloadedChanged = true;
                     break;
                 } else {
-                    i2++;
+                    i++;
                 }
             }
         } else {
-            z = true;
+            downloadedChanged = true;
         }
-        if (z) {
+        if (downloadedChanged) {
             downloadedAdapter = new MediaListAdapter(getContext(), recentOrAllFilesInDirectory);
             downloadedAdapter.deleteListener = new MediaListAdapter.DeleteListener() {
                 @Override
@@ -448,7 +447,7 @@ public final class MediaDownloadStatusFragment extends Fragment {
         StorageManager storageManager = (StorageManager) getActivity().getSystemService(Context.STORAGE_SERVICE);
         Uri uri = null;
         String whatsapp_folder_path = getWhatsupFolder();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             intent = storageManager.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
             Uri initialUri = intent.getParcelableExtra("android.provider.extra.INITIAL_URI");
             // The picker's default initial URI is a root URI. Swapping "/root/" for "/document/"
@@ -466,12 +465,12 @@ public final class MediaDownloadStatusFragment extends Fragment {
         }
         // These add the platform's URI grant flags for write, read, prefix and persistable access.
         // The persistable flag is what lets onActivityResult keep the grant across restarts.
-        intent.addFlags(2);
-        intent.addFlags(1);
-        intent.addFlags(128);
-        intent.addFlags(64);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         // The result comes back through the non-2296 branch of onActivityResult.
-        startActivityForResult(intent, 42);
+        startActivityForResult(intent, WhatsAppUtils.REQUEST_CODE_WA_FOLDER_PER);
     }
 
     public static String getWhatsupFolder(){
@@ -487,12 +486,12 @@ public final class MediaDownloadStatusFragment extends Fragment {
     @Override
     public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.frag_default, menu);
-        // 0 is SHOW_AS_ACTION_NEVER and 1 is SHOW_AS_ACTION_IF_ROOM. Help sits in the action bar
+        // Help shows in the action bar, if there is room,
         // until it has been opened once.
         if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("shown_help_statuses", false)) {
-            menu.findItem(R.id.action_help).setShowAsAction(0);
+            menu.findItem(R.id.action_help).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         } else {
-            menu.findItem(R.id.action_help).setShowAsAction(1);
+            menu.findItem(R.id.action_help).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         super.onCreateOptionsMenu(menu, menuInflater);
     }
@@ -510,28 +509,28 @@ public final class MediaDownloadStatusFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 2296) {
-            if (Build.VERSION.SDK_INT >= 30) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 2296) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Reloading happens only when all-files access is granted; otherwise a toast asks
                 // for it.
                 if (Environment.isExternalStorageManager()) {
-                    if (Build.VERSION.SDK_INT < 30 || Environment.isExternalStorageManager()) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()) {
                         getView().findViewById(R.id.top_panel_view).setVisibility(View.GONE);
                         onResume();
                         return;
                     }
                     try {
-                        Intent intent2 = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.setData(Uri.parse(String.format("package:%s", getActivity().getApplicationContext().getPackageName())));
-                        getActivity().startActivityForResult(intent2, 2296);
+                        Intent allFilesAccessIntent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+                        allFilesAccessIntent.addCategory("android.intent.category.DEFAULT");
+                        allFilesAccessIntent.setData(Uri.parse(String.format("package:%s", getActivity().getApplicationContext().getPackageName())));
+                        getActivity().startActivityForResult(allFilesAccessIntent, 2296);
                         return;
                     } catch (Exception e) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
-                        getActivity().startActivityForResult(intent3, 2296);
+                        Intent fallbackIntent = new Intent();
+                        fallbackIntent.setAction("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION");
+                        getActivity().startActivityForResult(fallbackIntent, 2296);
                         return;
                     }
                 } else {
@@ -540,13 +539,13 @@ public final class MediaDownloadStatusFragment extends Fragment {
                 }
             }
             return;
-        } else if (i2 == -1 && intent != null) {
+        } else if (resultCode == Activity.RESULT_OK && intent != null) {
             Uri data = intent.getData();
             Log.d("TAG", "onActivityResult: " + data.getPath());
             // The read and write grant bits (1 and 2) of the returned flags are kept, so the
             // persisted permission covers both, as getFromSdcard needs.
             int flags = intent.getFlags() & 3;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // Persisting the grant lets the stored tree URI stay usable after the process
                 // restarts.
                 getActivity().getContentResolver().takePersistableUriPermission(data, flags);
