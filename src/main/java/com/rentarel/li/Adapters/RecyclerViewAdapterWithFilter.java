@@ -1,6 +1,7 @@
 package com.rentarel.li.Adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +88,7 @@ public final class RecyclerViewAdapterWithFilter extends RecyclerView.Adapter<Me
             String title = entry.mimeType == null ? entry.name : entry.name + " (" + entry.mimeType + ")";
             holder.bind(title, entry.description, entry.timestamp);
         }
-        holder.itemView.setBackgroundColor(selectedPositions.contains(position) ? ContextCompat.getColor(context, R.color.colorSelected) : 0);
+        holder.itemView.setBackgroundColor(selectedPositions.contains(position) ? ContextCompat.getColor(context, R.color.colorSelected) : Color.TRANSPARENT);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -68,13 +68,13 @@ public final class TextMessageFragment extends Fragment
         View rootView = inflater.inflate(R.layout.fragment_text_message, container, false);
         this.rootView = rootView;
 
-        this.topPanelLayout = (LinearLayout) rootView.findViewById(R.id.top_panel_view);
-        this.topPanelButton = (AppCompatButton) rootView.findViewById(R.id.top_panel_button);
+        this.topPanelLayout = rootView.findViewById(R.id.top_panel_view);
+        this.topPanelButton = rootView.findViewById(R.id.top_panel_button);
 
-        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        this.recyclerView = rootView.findViewById(R.id.recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeToRefresh);
+        SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipeToRefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public final void onRefresh() {
@@ -227,7 +227,7 @@ public final class TextMessageFragment extends Fragment
      * hides the placeholder.
      */
     public final void updatePlaceholderVisibility() {
-        this.placeholderLayout = (LinearLayout) this.rootView.findViewById(R.id.placeholder_view);
+        this.placeholderLayout = this.rootView.findViewById(R.id.placeholder_view);
 
         if (this.adapter.items.size() > 0) {
             this.recyclerView.setVisibility(View.VISIBLE);
