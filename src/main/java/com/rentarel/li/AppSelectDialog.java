@@ -44,11 +44,11 @@ public final class AppSelectDialog extends Dialog implements MediaListAdapterRec
     View root = View.inflate(context, R.layout.dialog_app_select, null);
     setContentView(root);
     adapter.checkChangeListener = this;
-    appList = (RecyclerView) root.findViewById(R.id.app_list);
+    appList = root.findViewById(R.id.app_list);
     appList.setLayoutManager(new LinearLayoutManager(context));
     appList.setAdapter(adapter);
-    progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
-    searchInput = (EditText) root.findViewById(R.id.input);
+    progressBar = root.findViewById(R.id.progress_bar);
+    searchInput = root.findViewById(R.id.input);
     searchInput.addTextChangedListener(new TextWatcher() {
 
       @Override
@@ -57,13 +57,13 @@ public final class AppSelectDialog extends Dialog implements MediaListAdapterRec
       }
 
       @Override
-      public void beforeTextChanged(CharSequence arg0, int arg1,
-                                    int arg2, int arg3) {
+      public void beforeTextChanged(CharSequence s, int start,
+                                    int count, int after) {
 
       }
 
       @Override
-      public void afterTextChanged(Editable arg0) {
+      public void afterTextChanged(Editable s) {
 
       }
     });

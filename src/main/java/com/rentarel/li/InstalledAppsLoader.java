@@ -49,7 +49,7 @@ public final class InstalledAppsLoader extends AsyncTask<Void, Integer, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void[] p1) {
+	protected Void doInBackground(Void[] params) {
 		return loadApps();
 	}
 
@@ -63,12 +63,12 @@ public final class InstalledAppsLoader extends AsyncTask<Void, Integer, Void> {
 			String packageName = monitoredApps.get(i);
 			try {
 				ApplicationInfo info = manager.getApplicationInfo(packageName, 0);
-				MediaListAdapter adapter = new MediaListAdapter();
-				adapter.title = packageName;
-				adapter.path = info.loadLabel(manager).toString();
-				adapter.icon = info.loadIcon(manager);
+				MediaListAdapter item = new MediaListAdapter();
+				item.title = packageName;
+				item.path = info.loadLabel(manager).toString();
+				item.icon = info.loadIcon(manager);
 
-				addAppItem(adapter);
+				addAppItem(item);
 
 				// Percentage of all installed apps, floored by integer division: i = 3 of 60 apps
 				// gives 5.

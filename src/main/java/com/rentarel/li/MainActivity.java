@@ -111,10 +111,10 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 			this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
 
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity
 	        tutorialPending = true;
         } else if (id == R.id.nav_restart_service) {
 	        Intent intent;
-	        if(Build.VERSION.SDK_INT >= 22) {
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 		        intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 	        } else {
 		        intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity
 			startActivity(new Intent(this, AboutActivity.class));
 		}
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Every handled item closes the drawer and reports the selection as consumed.
         drawer.closeDrawer(GravityCompat.START);
         return true;
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity
         /**
          * Keyed by menu order, not menu id.
          */
-        HashMap<Integer, String> packageNamesByMenuId;
+        HashMap<Integer, String> packageNamesByMenuOrder;
 
         /**
          * Number of monitored tables found on the last refresh.
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity
         NavigationView navigationView;
 
         MonitoredAppsMenu(Context context, NavigationView navigationView) {
-            packageNamesByMenuId = new HashMap<>();
+            packageNamesByMenuOrder = new HashMap<>();
             this.context = context;
             this.navigationView = navigationView;
         }
@@ -505,7 +505,7 @@ public class MainActivity extends AppCompatActivity
 						    // Menu order doubles as the lookup key: the app at index 0 gets order
 						    // 1. An app whose lookup fails leaves a gap, so with three apps and
 						    // the second gone the orders are 1 and 3.
-						    packageNamesByMenuId.put(i + 1, packageName);
+						    packageNamesByMenuOrder.put(i + 1, packageName);
 					    } catch (PackageManager.NameNotFoundException ignored) {
 					    }
 				    }
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity
 			} else {
 				// App items are added with Menu.NONE as id, so the order is the only way back to a
 				// package.
-				return packageNamesByMenuId.get(menuItem.getOrder());
+				return packageNamesByMenuOrder.get(menuItem.getOrder());
 			}
         }
     }

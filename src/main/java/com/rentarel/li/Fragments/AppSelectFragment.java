@@ -65,15 +65,15 @@ public final class AppSelectFragment extends Fragment {
     appAdapter = new MediaListAdapterRecycler(getContext());
     appAdapter.checkChangeListener = new MediaListAdapterRecycler.CheckChangeListener() {
       @Override public void onItemChecked(
-          MediaListAdapter obj, int position, boolean checked) {
+          MediaListAdapter item, int position, boolean checked) {
         // A new helper is made per toggle and closed right after, so no helper outlives the
         // callback.
         NotificationDatabaseHelper db = new NotificationDatabaseHelper(themedContext);
 
         if (checked) {
-          db.createTable(obj.title);
+          db.createTable(item.title);
         } else {
-          db.dropTable(obj.title);
+          db.dropTable(item.title);
         }
         db.close();
         // The count is read from checkedPaths after the table change. The null check covers
