@@ -365,7 +365,7 @@ public final class MediaDownloadStatusFragment extends Fragment {
         String statusesPath = WhatsAppMediaFolderObserver.getWhatsappMediaFolder() + "/.Statuses";
         String whatsupFolder = getWhatsupFolder();
         Log.e("abc", "=============a===========" + statusesPath);
-        Log.e("abc", "=============a0===========" + whatsupFolder);
+        Log.e("abc", "=============whatsupFolder===========" + whatsupFolder);
         WhatsAppUtils.hasMediaPermissions(getActivity());
         Log.e("abc", "================statusesFilesArrayList.size()===getRecentOrAllFilesInDirectory====================" + statusesFilesArrayList.size());
         statusesFilesArrayList = populateGrid();
@@ -373,9 +373,9 @@ public final class MediaDownloadStatusFragment extends Fragment {
 
         boolean downloadedChanged = false;
         boolean statusesChanged = true;
-        // The status adapter is rebuilt only when the list changed. statusesChanged starts true and drops to
-        // false only if an adapter exists, has the same size, and every path matches in order. So
-        // [a,b] against [a,b] keeps the adapter, while [a,b] against [b,a] or [a] replaces it.
+        // The status adapter is rebuilt only when the list changed. statusesChanged starts true and
+        // drops to false only if an adapter exists, has the same size, and every path matches in
+        // order. So [a,b] against [a,b] keeps the adapter; [b,a] or [a] replaces it.
         if (myMediaListAdapter != null && myMediaListAdapter.mediaFilePaths.size() == statusesFilesArrayList.size()) {
             int i = 0;
             while (true) {
@@ -406,9 +406,9 @@ public final class MediaDownloadStatusFragment extends Fragment {
         String downloadedPath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS;
         // The download folder is listed in full (isRecent false), newest first.
         ArrayList<String> recentOrAllFilesInDirectory = getRecentOrAllFilesInDirectory(new File(downloadedPath + "/WAMR/WAMR Status"), false);
-        // This mirrors the status check, but downloadedChanged starts false and turns true when there is no
-        // adapter, the sizes differ, or any path differs. A new adapter is made only then, so an
-        // unchanged folder keeps its scroll position.
+        // This mirrors the status check, but downloadedChanged starts false and turns true when
+        // there is no adapter, the sizes differ, or any path differs. A new adapter is made only
+        // then, so an unchanged folder keeps its scroll position.
         if (downloadedAdapter != null && downloadedAdapter.paths.size() == recentOrAllFilesInDirectory.size()) {
             int i = 0;
             while (true) {
